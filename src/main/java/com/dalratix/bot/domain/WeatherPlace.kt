@@ -1,0 +1,6 @@
+package com.dalratix.bot.domain
+
+/**
+ * Value holder; equality compares the name and both coordinates.
+ */
+data class WeatherPlace(val name: String, val latitude: Double, val longitude: Double)

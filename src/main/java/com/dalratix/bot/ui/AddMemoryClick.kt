@@ -1,0 +1,17 @@
+package com.dalratix.bot.ui
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("unused")
+private class AddMemoryClick(
+    private val controller: ChatController,
+    private val newMemory: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Blank drafts are ignored; otherwise the trimmed text is stored and the draft cleared.
+        if (SettingsSection6.newMemoryText(newMemory).isNotBlank()) {
+            controller.addMemory(SettingsSection6.newMemoryText(newMemory).trim(), null)
+            SettingsSection6.setNewMemoryText(newMemory, "")
+        }
+    }
+}

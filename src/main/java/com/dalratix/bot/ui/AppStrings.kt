@@ -1,0 +1,46 @@
+package com.dalratix.bot.ui
+
+/**
+ * One bundle of UI labels for a single language. Every field is a required non-null String with no
+ * default, so each bundle must supply all of them, and data-class equality compares every label.
+ */
+data class AppStrings(
+    val settings: String,
+    val language: String,
+    val chooseLanguage: String,
+    val searchLanguage: String,
+    val automaticLanguage: String,
+    val languageDescription: String,
+    val newConversation: String,
+    val searchHistory: String,
+    val fileLibrary: String,
+    val voiceConversation: String,
+    val capabilities: String,
+    val voice: String,
+    val howCanHelp: String,
+    val chatIntro: String,
+    val whatCanDo: String,
+    val chatMode: String,
+    val createMode: String,
+    val createPrompt: String,
+    val messagePlaceholder: String,
+    val createPlaceholder: String,
+    val stop: String,
+    val appearance: String,
+    val accountAndSync: String,
+    val whatToCallYou: String,
+    val reasoning: String,
+    val memory: String,
+    val permissionsAndLocation: String,
+    val about: String,
+    val today: String,
+    val yesterday: String,
+    val earlier: String,
+    val export: String,
+    val share: String,
+    val delete: String,
+    val cancel: String,
+    val close: String,
+    val back: String,
+    val history: String,
+)

@@ -1,0 +1,12 @@
+package com.dalratix.bot.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Selects tab 0; writing the state recomposes every reader of it.
+ */
+private class AuthScreenTabZero(private val tab: MutableState<Int>) : () -> Unit {
+    override fun invoke() {
+        tab.value = 0
+    }
+}

@@ -1,0 +1,14 @@
+package com.dalratix.bot.ui
+
+import androidx.compose.runtime.MutableState
+
+class DisplayNameChanged(
+    private val displayName: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Keeps the raw text; trimming happens only when the name is saved.
+     */
+    override fun invoke(it: String) {
+        displayName.value = it
+    }
+}

@@ -1,0 +1,10 @@
+package com.dalratix.bot.ui
+
+import com.dalratix.bot.data.MemoryItem
+
+/**
+ * Keeps memory items whose conversationId equals the given id exactly.
+ */
+internal class MemoryItemConversationFilter(private val id: String) : (MemoryItem) -> Boolean {
+    override fun invoke(it: MemoryItem) = it.conversationId == id
+}

@@ -1,0 +1,21 @@
+package com.dalratix.bot.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.dalratix.bot.data.AppStore
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class SyncPushAction(
+    private val scope: CoroutineScope,
+    private val store: AppStore,
+    private val syncMsg: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            // Runs in scope; the message pushToCloud returns replaces the previous status.
+            syncMsg.value = store.pushToCloud()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalratix.bot.ui
+
+/**
+ * IDLE is declared first, so it has ordinal 0.
+ */
+enum class VoiceUiState { IDLE, LISTENING, PROCESSING, SPEAKING }
