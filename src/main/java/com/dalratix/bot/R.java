@@ -17,6 +17,10 @@ public final class R {
         public static int logo_google = 0x7f06001d;
         public static int logo_mark = 0x7f06001e;
         public static int logo_whatsapp = 0x7f06001f;
+        public static int dalratix_aqs = 0x7f060020;
+        public static int icon_camera = 0x7f060021;
+        public static int icon_image = 0x7f060022;
+        public static int icon_paste = 0x7f060023;
 
         private drawable() {
         }
