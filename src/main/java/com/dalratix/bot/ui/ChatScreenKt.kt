@@ -114,7 +114,7 @@ fun ChatScreen(
             ) {
                 item {
                     Text(
-                        strings.whatToCreate,
+                        strings.howCanHelp,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
@@ -122,7 +122,7 @@ fun ChatScreen(
                     )
                     Spacer(Modifier.height(10.dp))
                     Text(
-                        strings.emptyHintHeadline,
+                        strings.chatIntro,
                         textAlign = TextAlign.Center,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 15.sp,

@@ -71,14 +71,14 @@ internal fun drawerSheetContent(
         // click handler.
         Button(onClick = {
             controller.newConversation(); screen.value = Screen.CHAT; scope.launch { drawerState.close() }
-        }, modifier = Modifier.fillMaxWidth()) { Text(strings.newChat) }
+        }, modifier = Modifier.fillMaxWidth()) { Text(strings.newConversation) }
 
         // Delegates to the hoisted search state so the query survives closing and reopening the
         // drawer.
         var query by search
         OutlinedTextField(
             query, { query = it }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
-            label = { Text(strings.search) },
+            label = { Text(strings.searchHistory) },
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) }
         )
 
@@ -99,7 +99,7 @@ internal fun drawerSheetContent(
 
         Divider()
         NavigationDrawerItem(
-            { Text(strings.files) },
+            { Text(strings.fileLibrary) },
             selected = screen.value == Screen.FILE_LIBRARY,
             onClick = { screen.value = Screen.FILE_LIBRARY; scope.launch { drawerState.close() } },
             icon = { Icon(Icons.Default.Folder, contentDescription = null) }
