@@ -243,7 +243,7 @@ private val esStrings = AppStrings(
 )
 
 /**
- * French serves fr tags of any region. The space before "?" in emptyTitle and placeholderChat
+ * French serves fr tags of any region. The space before "?" in howCanHelp and createPrompt
  * follows French punctuation and is part of the value.
  */
 private val frStrings = AppStrings(
@@ -810,7 +810,7 @@ private val nlStrings = AppStrings(
 )
 
 /**
- * Polish serves pl tags. "Ciebie" in displayName is capitalized as a polite form of address.
+ * Polish serves pl tags. "Ciebie" in whatToCallYou is capitalized as a polite form of address.
  */
 private val plStrings = AppStrings(
     settings = "Ustawienia",
@@ -866,7 +866,7 @@ private val plStrings = AppStrings(
 )
 
 /**
- * Turkish serves tr tags. In composeHint the apostrophe joins a case suffix to the assistant's
+ * Turkish serves tr tags. In messagePlaceholder the apostrophe joins a case suffix to the assistant's
  * name and belongs to the text.
  */
 private val trStrings = AppStrings(
@@ -1094,7 +1094,7 @@ private val viStrings = AppStrings(
 
 /**
  * Thai serves th tags. Thai separates phrases with spaces rather than words, and the sentences
- * here carry no closing full stop, so languageSub and emptyBody end without punctuation.
+ * here carry no closing full stop, so languageDescription and chatIntro end without punctuation.
  */
 private val thStrings = AppStrings(
     settings = "การตั้งค่า",
@@ -1151,7 +1151,7 @@ private val thStrings = AppStrings(
 
 /**
  * Hebrew is selected by the "he" branch of appStringsForTag. The text is right-to-left, and
- * composeHint attaches the prefix "ל-" to the Latin-script name with a hyphen.
+ * messagePlaceholder attaches the prefix "ל-" to the Latin-script name with a hyphen.
  */
 private val heStrings = AppStrings(
     settings = "הגדרות",
@@ -1207,7 +1207,7 @@ private val heStrings = AppStrings(
 )
 
 /**
- * The trailing ";" in emptyTitle and placeholderChat is the Greek question mark, not a stray
+ * The trailing ";" in howCanHelp and createPrompt is the Greek question mark, not a stray
  * semicolon; keep it when editing.
  */
 private val elStrings = AppStrings(
@@ -1320,7 +1320,7 @@ private val svStrings = AppStrings(
 )
 
 /**
- * Several words here, such as the plural in languageSub and capabilities, hold zero-width
+ * Several words here, such as the plural in languageDescription and capabilities, hold zero-width
  * non-joiners as part of their spelling. Retyping them without that character changes how the
  * letters join.
  */
