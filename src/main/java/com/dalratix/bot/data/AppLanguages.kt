@@ -150,7 +150,7 @@ object AppLanguages {
 }
 
 /** Lowercase + strip combining diacritics so 'Português' and 'portugues' match. */
-private fun normalizeForSearch(value: String): String =
+internal fun normalizeForSearch(value: String): String =
     Normalizer.normalize(value, Normalizer.Form.NFD)
         .replace("\\p{Mn}+".toRegex(), "")
         .lowercase()

@@ -132,7 +132,7 @@ internal class ImapClient(email: String, password: String) : Closeable {
             snippet = snippet,
             body = "",
             unread = !flags.contains("\\Seen"),
-            messageId = headers["message-id"].orEmpty(),
+            messageIdHeader = headers["message-id"].orEmpty(),
             references = headers["references"].orEmpty(),
         )
     }
@@ -158,7 +158,7 @@ internal class ImapClient(email: String, password: String) : Closeable {
             snippet = body.replace(Regex("\\s+"), " ").take(280),
             body = body,
             unread = !flags.contains("\\Seen"),
-            messageId = headers["message-id"].orEmpty(),
+            messageIdHeader = headers["message-id"].orEmpty(),
             references = headers["references"].orEmpty(),
         )
     }

@@ -147,7 +147,7 @@ class ChatController(val context: Context, val store: AppStore) {
 
     fun deleteConversation(id: String) {
         conversations.removeAll { it.id == id }
-        memories.removeAll { it.convId == id }
+        memories.removeAll { it.conversationId == id }
         if (currentId == id) currentId = conversations.firstOrNull()?.id
         if (conversations.isEmpty()) newConversation()
         persistAll()
@@ -156,7 +156,7 @@ class ChatController(val context: Context, val store: AppStore) {
     fun addMemory(text: String, convId: String?) {
         if (text.isBlank()) return
         if (memories.any { it.text.equals(text, ignoreCase = true) }) return
-        memories.add(MemoryItem(text = text, convId = convId))
+        memories.add(MemoryItem(text = text, conversationId = convId))
         persistAll()
     }
 
@@ -196,7 +196,7 @@ class ChatController(val context: Context, val store: AppStore) {
                 text = content,
                 attachmentName = attachmentName,
                 attachmentPath = attachmentPath,
-                attachmentType = when {
+                kind = when {
                     attachmentName != null && attachmentPath != null && isImg -> "image"
                     attachmentName != null -> "file"
                     else -> "text"

@@ -1,8 +1,8 @@
 package com.dalratix.bot.ui
 
-// Card do guia de campo; quando há "url", buttonLabel é o rótulo do botão que abre esse endereço.
+// Card do guia de campo; quando há "url", urlLabel é o rótulo do botão que abre esse endereço.
 data class FieldGuide(
     val text: String,
     val url: String? = null,
-    val buttonLabel: String = "Abrir site"
+    val urlLabel: String = "Abrir site"
 )

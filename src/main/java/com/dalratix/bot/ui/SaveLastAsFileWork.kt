@@ -35,7 +35,7 @@ internal suspend fun saveLastAsFileWork(
             withContext(Dispatchers.Main) {
                 file.name.endsWith(".csv")
                 // Index 0 keeps the newest item first.
-                controller.generated.add(0, GeneratedItem(name = file.name, path = file.absolutePath, kind = "document", title = conv.title))
+                controller.generated.add(0, GeneratedItem(name = file.name, path = file.absolutePath, type = "document", prompt = conv.title))
                 conv.messages.add(ChatMessage(role = "assistant", text = "Salvei como arquivo **${file.name}** na Biblioteca de Arquivos."))
                 controller.persistAll()
             }
