@@ -77,7 +77,7 @@ object FeedbackQueue {
      */
     fun trySendAll(context: Context): Int {
         // Nothing is posted while the site is a placeholder: the queue is kept and 0 is returned.
-        if (DalratixSite.isPlaceholder) return 0
+        if (DalratixSite.isPlaceholder()) return 0
         val items = pending(context)
         if (items.isEmpty()) return 0
         val remaining = ArrayList<JSONObject>()

@@ -90,19 +90,19 @@ object MimeText {
 
     /** Decodes RFC 2047 encoded-words in a header value. */
     fun decodeHeader(value: String): String {
-        val ew = Regex("")
+        val ew = Regex("""=\?([^?]+)\?([BbQq])\?([^?]*)\?=""")
         return ew.replace(value) { m ->
             val charset = m.groupValues[1]
             val encoding = m.groupValues[2].uppercase()
             val data = m.groupValues[3]
             try {
                 val bytes = when (encoding) {
-                    "" -> Base64.decode(data, Base64.DEFAULT)
+                    "B" -> Base64.decode(data, Base64.DEFAULT)
                     else -> decodeQuotedPrintable(data.replace('_', ' '), headerMode = true)
                 }
                 String(bytes, charsetOf(charset))
             } catch (_: Exception) { data }
-        }.replace(Regex(""), " ").trim()
+        }.replace(Regex("\\s+"), " ").trim()
     }
 
     fun decodeQuotedPrintable(text: String, headerMode: Boolean = false): ByteArray {
@@ -132,16 +132,16 @@ object MimeText {
 
     fun stripHtml(html: String): String = html
         .replace(Regex("(?is)<(script|style).*?</\\1>"), " ")
-        .replace(Regex(""), "\n")
-        .replace(Regex(""), "\n\n")
-        .replace(Regex(""), " ")
-        .replace("", " ").replace("", "&").replace("", "<")
-        .replace("", ">").replace("&quot;", "\"").replace("&#39;", "'")
+        .replace(Regex("(?i)<br\\s*/?>"), "\n")
+        .replace(Regex("(?i)</p>"), "\n\n")
+        .replace(Regex("<[^>]+>"), " ")
+        .replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<")
+        .replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
 
     fun clean(text: String): String {
         val lines = text.replace("\r\n", "\n").lines()
             .map { it.trimEnd() }
             .joinToString("\n")
-        return lines.replace(Regex(""), "\n\n").trim()
+        return lines.replace(Regex("\n{3,}"), "\n\n").trim()
     }
 }

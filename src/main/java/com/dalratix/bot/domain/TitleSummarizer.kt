@@ -44,7 +44,7 @@ object TitleSummarizer {
         var t = raw.lines().firstOrNull()?.trim()?.trim('"', '“', '”', '.', ' ')?.trim() ?: ""
         // Titles outside 4 to 60 characters are rejected.
         if (t.length !in 4..60) return null
-        if (t.contains("") || t.contains("http", ignoreCase = true) || t.contains("```")) return null
+        if (t.contains("⚠") || t.contains("http", ignoreCase = true) || t.contains("```")) return null
         if (t.contains("modo local", ignoreCase = true) || t.contains("chave de api", ignoreCase = true)) return null
         return t.replaceFirstChar { it.uppercase() }
     }

@@ -14,6 +14,9 @@ object UpdateChecker {
     private const val PREFS = "dalratix_site"
     private const val KEY_DISMISSED = "dismissed_update_version_code"
 
+    /** Where the site lists the app's downloads. */
+    const val RELEASES_URL = DalratixSite.DOWNLOADS_URL
+
     /**
      * Returns 0 when nothing was dismissed.
      */

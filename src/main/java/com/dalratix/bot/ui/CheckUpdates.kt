@@ -31,7 +31,7 @@ private class CheckUpdates(
                     " Existe uma versão mais atualizada (${info.latestVersion}). " +
                         "Atualize pelo site oficial." +
                         if (info.notes.isNotBlank()) "\n${info.notes}" else ""
-                } else if (DalratixSite.isPlaceholder) {
+                } else if (DalratixSite.isPlaceholder()) {
                     "O site oficial ainda não foi publicado, então não dá para verificar agora. " +
                         "Quando ele estiver no ar, a verificação passa a funcionar automaticamente."
                 } else {
