@@ -135,7 +135,7 @@ class LlmRepository(private val store: AppStore) : ReasoningEngine {
             }
             // The exception message is shown to the user, e.g. "HTTP 401: ..." with up to 300
             // characters of the provider's error body.
-            return " Não consegui falar com o provedor ${providerName()} agora (${e.message ?: "erro de rede"}). Verifique a chave, o modelo e sua conexão em Configurações > Raciocínio LLM. Respondendo localmente por enquanto:\n\n" +
+            return "⚠ Não consegui falar com o provedor ${providerName()} agora (${e.message ?: "erro de rede"}). Verifique a chave, o modelo e sua conexão em Configurações > Raciocínio LLM. Respondendo localmente por enquanto:\n\n" +
                 OfflineResponder.respond(userText, mode, store.displayName, memories, store.appLanguage)
         }
     }

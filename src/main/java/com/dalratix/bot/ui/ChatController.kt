@@ -153,7 +153,7 @@ class ChatController(val context: Context, val store: AppStore) {
         persistAll()
     }
 
-    fun addMemory(text: String, convId: String?) {
+    fun addMemory(text: String, convId: String? = null) {
         if (text.isBlank()) return
         if (memories.any { it.text.equals(text, ignoreCase = true) }) return
         memories.add(MemoryItem(text = text, conversationId = convId))
@@ -161,6 +161,9 @@ class ChatController(val context: Context, val store: AppStore) {
     }
 
     fun clearMemories() { memories.clear(); persistAll() }
+
+    /** Salva a lista de memórias como está. */
+    fun addMemories() = persistAll()
 
     /** Extração simples de fatos "lembre que ..." / "eu gosto de ...". */
     private fun extractMemory(userText: String, convId: String) {

@@ -28,7 +28,7 @@ internal suspend fun supportReply(
             } catch (e: Exception) {
                 null
             }
-            ).takeUnless { it.isNullOrBlank() || it.startsWith("") }
+            ).takeUnless { it.isNullOrBlank() || it.startsWith("⚠") }
     }
     // answerIsLocal is set on both branches, so it always matches the source of the answer shown.
     if (mine == null) {
