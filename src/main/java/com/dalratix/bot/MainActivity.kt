@@ -224,7 +224,7 @@ class MainActivity : ComponentActivity() {
                         // pegarem o estado novo.
                         AuthScreen(
                             store = store,
-                            onEnter = {
+                            onLoggedIn = {
                                 darkTheme = store.darkTheme
                                 languageTag = store.appLanguage
                                 controller.reloadFromStore()
@@ -265,14 +265,14 @@ class MainActivity : ComponentActivity() {
                                     authCancellable = false
                                     showAuth = true
                                 },
-                                onSwitchProfile = {
+                                onSwitchAccount = {
                                     // salva o perfil atual e abre a tela de auth com o "Voltar"
                                     // habilitado, sem zerar a sessão.
                                     store.snapshotCurrentProfile()
                                     authCancellable = true
                                     showAuth = true
                                 },
-                                onProfileChanged = {
+                                onDataChanged = {
                                     // troca de perfil dentro do app (sem deslogar). Refresca
                                     // tema/idioma na memória e incrementa o profileRefresh, que
                                     // é a chave do key{} em volta do DalratixApp e recria a árvore
@@ -331,7 +331,7 @@ class MainActivity : ComponentActivity() {
                                         ).show()
                                     }
                                 },
-                                onVoiceToText = {
+                                onRecordAudio = {
                                     val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                                         putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                                             RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
@@ -351,19 +351,19 @@ class MainActivity : ComponentActivity() {
                                         ).show()
                                     }
                                 },
-                                onTakePhoto = {
+                                onCamera = {
                                     // abre a câmera nativa. A miniatura chega como Bitmap e o
                                     // callback grava ela como JPEG no attachmentsDir.
                                     try { cameraLauncher.launch(null) } catch (e: Exception) {
                                         Toast.makeText(this, "Câmera indisponível", Toast.LENGTH_SHORT).show()
                                     }
                                 },
-                                pendingName = pendingName,
-                                pendingPath = pendingPath,
-                                onClearPending = {
+                                pendingAttachmentName = pendingName,
+                                pendingAttachmentPath = pendingPath,
+                                onClearPendingAttachment = {
                                     pendingName = null; pendingPath = null
                                 },
-                                startVoiceSignal = openVoiceSignal
+                                openVoiceSignal = openVoiceSignal
                             )
                         }
                     }

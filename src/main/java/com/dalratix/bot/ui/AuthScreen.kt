@@ -1,6 +1,11 @@
 package com.dalratix.bot.ui
 
 import android.Manifest
+import androidx.compose.runtime.MutableState
+import androidx.activity.result.ActivityResult
+import androidx.activity.compose.ManagedActivityResultLauncher
+import android.content.Intent
+import android.content.Context
 import android.accounts.AccountManager
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -59,7 +64,8 @@ import kotlin.random.asKotlinRandom
 @Composable
 fun AuthScreen(store: AppStore, onLoggedIn: () -> Unit, onCancel: (() -> Unit)? = null) {
     val context = LocalContext.current
-    var tab by remember { mutableStateOf(0) }
+    val tabState = remember { mutableStateOf(0) }
+    var tab by tabState
     val en = AppLanguages.speechTag(store.appLanguage).startsWith("en")
 
     // Accounts actually registered on this phone (Settings -> Accounts), listed per provider
@@ -182,10 +188,10 @@ fun AuthScreen(store: AppStore, onLoggedIn: () -> Unit, onCancel: (() -> Unit)? 
 
         Spacer(Modifier.height(16.dp))
         ScrollableTabRow(selectedTabIndex = tab, edgePadding = 0.dp) {
-            Tab(tab == 0, { tab = 0 }, text = { Text("Google") }, icon = { Image(painterResource(R.drawable.logo_google), null, Modifier.size(20.dp)) })
-            Tab(tab == 1, { tab = 1 }, text = { Text("Facebook") }, icon = { Image(painterResource(R.drawable.logo_facebook), null, Modifier.size(20.dp)) })
-            Tab(tab == 2, { tab = 2 }, text = { Text("WhatsApp") }, icon = { Image(painterResource(R.drawable.logo_whatsapp), null, Modifier.size(20.dp)) })
-            Tab(tab == 3, { tab = 3 }, text = { Text("Gmail") }, icon = { Image(painterResource(R.drawable.logo_google), null, Modifier.size(20.dp)) })
+            Tab(tab == 0, AuthScreenTabZero(tabState), text = { Text("Google") }, icon = { Image(painterResource(R.drawable.logo_google), null, Modifier.size(20.dp)) })
+            Tab(tab == 1, AuthScreenTabOne(tabState), text = { Text("Facebook") }, icon = { Image(painterResource(R.drawable.logo_facebook), null, Modifier.size(20.dp)) })
+            Tab(tab == 2, AuthScreenTabTwo(tabState), text = { Text("WhatsApp") }, icon = { Image(painterResource(R.drawable.logo_whatsapp), null, Modifier.size(20.dp)) })
+            Tab(tab == 3, AuthScreenTabThree(tabState), text = { Text("Gmail") }, icon = { Image(painterResource(R.drawable.logo_google), null, Modifier.size(20.dp)) })
         }
         Spacer(Modifier.height(16.dp))
 
@@ -387,11 +393,91 @@ fun AuthScreen(store: AppStore, onLoggedIn: () -> Unit, onCancel: (() -> Unit)? 
     }
 }
 
+/**
+ * File-level state outlives any single composition, so these values persist while the process
+ * lives rather than resetting each time the screen is shown.
+ */
+private var tab by mutableStateOf(0)
+private var googleAccounts by mutableStateOf(listOf<String>())
+private var facebookAccounts by mutableStateOf(listOf<String>())
+private var accountsLoaded by mutableStateOf(false)
+
+private fun login(store: AppStore, context: Context, en: Boolean, onLoggedIn: () -> Unit, provider: String, account: String, name: String? = null) {
+    // A true result means an existing account's data was restored, which selects the welcome-back
+    // message over the first-time one.
+    val restored = store.loginToAccount(provider, account, name)
+    android.widget.Toast.makeText(context, when {
+        restored && en -> "Welcome back! Your APIs and settings were restored."
+        restored -> "Bem-vindo de volta! Suas APIs e configurações foram restauradas."
+        en -> "Welcome to DalratixBot!"
+        else -> "Bem-vindo ao DalratixBot!"
+    }, android.widget.Toast.LENGTH_LONG).show()
+    // Called whether or not data was restored, only after the toast is queued.
+    onLoggedIn()
+}
+
+private fun continueWithoutLogin(store: AppStore, ctx: Context, en: Boolean, onLoggedIn: () -> Unit) {
+    store.continueAsGuest()
+    android.widget.Toast.makeText(ctx, if (en) "Continuing without an account. You can log in later in Settings > Account."
+        else "Continuando sem login. Você pode entrar depois em Configurações > Conta.", android.widget.Toast.LENGTH_LONG).show()
+    onLoggedIn()
+}
+
+/** Builds a display name from the part of an email address before the "@". */
+private fun nameFromEmail(email: String) =
+    email.substringBefore("@").replace('.', ' ').replace('_', ' ')
+        .split(" ").filter { it.isNotBlank() }
+        .joinToString(" ") { it.replaceFirstChar { ch -> ch.uppercase() } }
+
+/** Reads the Google and Facebook accounts registered on this device. */
+private fun loadAccounts(am: AccountManager) {
+    // Any failure yields an empty list rather than an error, so one account type failing does not
+    // hide accounts of the other type.
+    googleAccounts = try { am.getAccountsByType("com.google").map { it.name } } catch (_: Exception) { emptyList() }
+    facebookAccounts = try { am.getAccountsByType("com.facebook.authlogin").map { it.name } } catch (_: Exception) { emptyList() }
+    // Marked loaded even when both lists are empty, so a device with no accounts is still treated
+    // as finished loading.
+    accountsLoaded = true
+}
+
+/** Provider whose account picker is currently open. */
+private var pickerProvider by mutableStateOf<String?>(null)
+
+/**
+ * Opens the system account chooser limited to accounts of [type].
+ */
+private fun openAccountPicker(pickerLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>, ctx: Context, pickerProvider: MutableState<String?>, provider: String, type: String) {
+    // Set before launching so the result handler can tell which provider the chosen account
+    // belongs to. Every failure path below clears it, so no stale provider is left for a later
+    // result.
+    pickerProvider.value = provider
+    val intent = AccountManager.newChooseAccountIntent(null, null, arrayOf(type), null, null, null, null)
+    if (intent != null) {
+        try { pickerLauncher.launch(intent) }
+        catch (e: Exception) {
+            pickerProvider.value = null
+            android.widget.Toast.makeText(ctx, "Seletor de contas indisponível neste celular", android.widget.Toast.LENGTH_SHORT).show()
+        }
+    } else {
+        pickerProvider.value = null
+        android.widget.Toast.makeText(ctx, "Nenhuma conta $provider encontrada neste celular", android.widget.Toast.LENGTH_SHORT).show()
+    }
+}
+
+private var gName by mutableStateOf(""); private var gEmail by mutableStateOf("")
+private var fName by mutableStateOf(""); private var fEmail by mutableStateOf("")
+private var phone by mutableStateOf("")
+private var otpSent by mutableStateOf("")
+private var otpInput by mutableStateOf("")
+private var email by mutableStateOf("")
+private var password by mutableStateOf("")
+private var isRegister by mutableStateOf(false)
+
 @Composable
-private fun ProviderHeader(icon: Int, title: String) {
-    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-        Icon(painterResource(icon), null, modifier = Modifier.size(22.dp))
+private fun ProviderHeader(logo: Int, title: String) {
+    Row(Modifier.fillMaxWidth().padding(bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Image(painterResource(logo), null, Modifier.size(30.dp))
         Spacer(Modifier.width(10.dp))
-        Text(title, fontWeight = FontWeight.SemiBold)
+        Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
     }
 }

@@ -129,7 +129,7 @@ fun DalratixApp(
   LaunchedEffect(Unit) {
     // Keyed on Unit, so the check runs once each time this composable enters composition. The
     // fetch runs on the IO dispatcher, away from the main thread.
-    val info = withContext(Dispatchers.IO) { fetchUpdateInfo(context) }
+    val info = withContext(Dispatchers.IO) { com.dalratix.bot.domain.UpdateChecker.checkForUpdate(context) }
     // A null result shows nothing. Only the exact dismissed version code is suppressed, so any
     // later version code prompts again.
     if (info != null &&
@@ -248,8 +248,8 @@ fun DalratixApp(
       },
       confirmButton = {
         Button(onClick = {
-          controller.deleteConversation(conv)
-          if (controller.activeConversationId == conv.id) controller.newChat()
+          controller.deleteConversation(conv.id)
+          if (controller.currentId == conv.id) controller.newConversation()
           deleteTarget = null
         }) { Text(strings.delete) }
       },
@@ -264,15 +264,9 @@ fun DalratixApp(
       confirmButton = {},
       dismissButton = { TextButton(onClick = { exportTarget = null }) { Text(strings.cancel) } },
       title = { Text(strings.export) },
-      text = { Text("Choose the export format. DalratixBot will export the whole conversation as a readable text file.") },
-    )
-    AlertDialog(
-      onDismissRequest = { exportTarget = null },
-      confirmButton = {},
-      dismissButton = { TextButton(onClick = { exportTarget = null }) { Text(strings.close) } },
-      title = { Text("DalratixBot • formatos") },
       text = {
         Column {
+          Text("Choose the export format. DalratixBot will export the whole conversation as a readable text file.")
           // The lowercase tag goes to the exporter, and only the button label is uppercased.
           listOf("txt", "md", "json", "csv").forEach { format ->
             TextButton(onClick = {

@@ -1,9 +1,6 @@
 package com.dalratix.bot.ui
 
 import android.content.Context
-import android.content.Intent
-import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -34,10 +31,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -49,15 +43,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Returned as a ColumnScope lambda so the caller can place it directly inside a drawer sheet.
+ * The drawer sheet's content: new chat, search, the grouped history and the screens.
  */
-internal fun drawerSheetContent(
+@Composable
+internal fun DrawerSheetContent(
     controller: ChatController, strings: AppStrings, scope: CoroutineScope,
-    screen: MutableState<Screen>, drawerState: DrawerState, search: MutableState<String>,
-    exportTarget: MutableState<Conversation?>, context: Context,
-    deleteTarget: MutableState<Conversation?>,
-    settingsLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
-): @Composable ColumnScope.() -> Unit = {
+    screen: Screen, onSetScreen: (Screen) -> Unit, drawerState: DrawerState, search: String,
+    onSearchChange: (String) -> Unit, onExport: (Conversation) -> Unit, context: Context,
+    onDelete: (Conversation) -> Unit,
+    onOpenSettings: () -> Unit
+) {
     Column(Modifier.fillMaxSize().padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Image(painterResource(R.drawable.logo_mark), "Logo do DalratixBot", Modifier.size(36.dp))
@@ -70,14 +65,13 @@ internal fun drawerSheetContent(
         // drawerState.close() suspends, so it is launched in the scope rather than called from the
         // click handler.
         Button(onClick = {
-            controller.newConversation(); screen.value = Screen.CHAT; scope.launch { drawerState.close() }
+            controller.newConversation(); onSetScreen(Screen.CHAT); scope.launch { drawerState.close() }
         }, modifier = Modifier.fillMaxWidth()) { Text(strings.newConversation) }
 
-        // Delegates to the hoisted search state so the query survives closing and reopening the
-        // drawer.
-        var query by search
+        // The query is hoisted to DalratixApp, so it survives closing and reopening the drawer.
+        val query = search
         OutlinedTextField(
-            query, { query = it }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
+            query, onSearchChange, singleLine = true, modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
             label = { Text(strings.searchHistory) },
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) }
         )
@@ -95,36 +89,34 @@ internal fun drawerSheetContent(
         val groups = remember(matches, strings, pinRevision) { groupConversations(matches, strings) }
         // weight(1f) gives the list only the leftover height, so the navigation items below stay
         // in view however many conversations there are.
-        LazyColumn(Modifier.weight(1f).padding(top = 8.dp), content = conversationListContent(groups, matches, controller, scope, screen, drawerState, strings, exportTarget, context, deleteTarget))
+        LazyColumn(Modifier.weight(1f).padding(top = 8.dp), content = conversationListContent(groups, matches, controller, scope, onSetScreen, drawerState, strings, onExport, context, onDelete))
 
         Divider()
         NavigationDrawerItem(
             { Text(strings.fileLibrary) },
-            selected = screen.value == Screen.FILE_LIBRARY,
-            onClick = { screen.value = Screen.FILE_LIBRARY; scope.launch { drawerState.close() } },
+            selected = screen == Screen.FILE_LIBRARY,
+            onClick = { onSetScreen(Screen.FILE_LIBRARY); scope.launch { drawerState.close() } },
             icon = { Icon(Icons.Default.Folder, contentDescription = null) }
         )
         NavigationDrawerItem(
             { Text("Música") },
-            selected = screen.value == Screen.MUSIC,
-            onClick = { screen.value = Screen.MUSIC; scope.launch { drawerState.close() } },
+            selected = screen == Screen.MUSIC,
+            onClick = { onSetScreen(Screen.MUSIC); scope.launch { drawerState.close() } },
             icon = { Icon(Icons.Default.MusicNote, contentDescription = null) }
         )
         NavigationDrawerItem(
             { Text(strings.voice) },
-            selected = screen.value == Screen.VOICE,
-            onClick = { screen.value = Screen.VOICE; scope.launch { drawerState.close() } },
+            selected = screen == Screen.VOICE,
+            onClick = { onSetScreen(Screen.VOICE); scope.launch { drawerState.close() } },
             icon = { Icon(Icons.Default.Mic, contentDescription = null) }
         )
-        // Settings opens as a separate activity through the launcher, so its result comes back to
-        // whoever registered settingsLauncher, not here.
+        // Settings open through DalratixApp's device-credential gate, which sets the screen.
         NavigationDrawerItem(
             { Text(strings.settings) },
-            selected = screen.value == Screen.SETTINGS,
+            selected = screen == Screen.SETTINGS,
             onClick = {
-                screen.value = Screen.SETTINGS
                 scope.launch { drawerState.close() }
-                settingsLauncher.launch(Intent(context, SettingsActivity::class.java))
+                onOpenSettings()
             },
             icon = { Icon(Icons.Default.Settings, contentDescription = null) }
         )
@@ -138,9 +130,9 @@ internal fun drawerSheetContent(
 private fun conversationListContent(
     groups: List<Pair<String, List<Conversation>>>,
     matches: List<Conversation>, controller: ChatController, scope: CoroutineScope,
-    screen: MutableState<Screen>, drawerState: DrawerState, strings: AppStrings,
-    exportTarget: MutableState<Conversation?>, context: Context,
-    deleteTarget: MutableState<Conversation?>
+    onSetScreen: (Screen) -> Unit, drawerState: DrawerState, strings: AppStrings,
+    onExport: (Conversation) -> Unit, context: Context,
+    onDelete: (Conversation) -> Unit
 ): LazyListScope.() -> Unit = {
     if (matches.isEmpty()) item { Text(strings.emptyConversations, style = MaterialTheme.typography.bodyMedium) }
     groups.forEach { (label, group) ->
@@ -148,9 +140,9 @@ private fun conversationListContent(
         // The streaming indicator needs both checks, so only the conversation being streamed shows
         // it, not every row while any reply streams.
         items(group) { conversation ->
-            DrawerConversationRow(conversation, conversation.id == controller.activeConversationId, controller.isStreaming && conversation.id == controller.streamingConversationId, controller.isPinned(conversation.id), {
-                controller.selectConversation(conversation.id); screen.value = Screen.CHAT; scope.launch { drawerState.close() }
-            }, { exportTarget.value = conversation }, { exportConversationAsPdf(context, conversation, strings) }, { controller.renameConversation(conversation.id, it) }, { deleteTarget.value = conversation }, { controller.togglePinned(conversation.id) })
+            DrawerConversationRow(conversation, conversation.id == controller.currentId, controller.isGenerating && conversation.id == controller.streamingConversationId, conversation.pinned, {
+                controller.selectConversation(conversation.id); onSetScreen(Screen.CHAT); scope.launch { drawerState.close() }
+            }, { onExport(conversation) }, { exportConversationAsPdf(context, conversation, strings) }, { controller.renameConversation(conversation.id, it) }, { onDelete(conversation) }, { controller.togglePin(conversation.id) })
         }
     }
 }

@@ -52,9 +52,9 @@ private val LightColors = lightColorScheme(
 )
 
 @Composable
-fun DalratixTheme(dark: Boolean, content: @Composable () -> Unit) {
+fun DalratixTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
     MaterialTheme(
-        colorScheme = if (dark) DarkColors else LightColors,
+        colorScheme = if (darkTheme) DarkColors else LightColors,
         content = content,
     )
 }
