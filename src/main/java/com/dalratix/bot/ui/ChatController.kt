@@ -51,10 +51,23 @@ class ChatController(val context: Context, val store: AppStore) {
     var statusText by mutableStateOf("")
     /** Texto parcial da resposta exibida aos poucos (null = fora dessa etapa). */
     var streamingText by mutableStateOf<String?>(null)
-    private var genJob: Job? = null
+    internal var genJob: Job? = null
     /** true quando o usuário toca em "Parar" — permite salvar o parcial sem marcar falha. */
     @Volatile
-    private var userCancelled = false
+    internal var userCancelled = false
+    /** Conversa cuja resposta está sendo gerada (null = nenhuma). */
+    var streamingConversationId by mutableStateOf<String?>(null)
+        private set
+    /** Etapa mostrada na linha de carregamento do chat. */
+    var generationPhase by mutableStateOf(GenerationPhase.THINKING)
+        private set
+    /** Humor e erro lidos pela tela do chat; nada os produz ainda. */
+    val streamingMood: String? = null
+    val errorMessage: String? = null
+    /** Estado de acompanhamento do modo Criar, zerado ao sair dele. */
+    var followupActive by mutableStateOf(false)
+    var creativePrompt by mutableStateOf<String?>(null)
+    val isTablet: Boolean get() = context.resources.configuration.smallestScreenWidthDp >= 600
     private val gmail = GmailRepository(store)
     private var lastGmailMessages: List<GmailMessageSummary> = emptyList()
 
@@ -85,8 +98,8 @@ class ChatController(val context: Context, val store: AppStore) {
      * executáveis.
      */
     private val blockedExt = setOf(
-        "png", "jpg", "jpeg", "gif", "", "bmp", "svg", "", "wav", "ogg",
-        "", "", "", "avi", "apk", "",
+        "png", "jpg", "jpeg", "gif", "webp", "bmp", "svg", "mp3", "wav", "ogg",
+        "m4a", "mp4", "mov", "avi", "apk", "exe",
     )
 
     /** Id da mensagem sendo lida em voz alta (null = nenhuma); zerado quando o TTS termina. */
@@ -136,6 +149,17 @@ class ChatController(val context: Context, val store: AppStore) {
 
     fun selectConversation(id: String) { currentId = id }
 
+    fun changeMode(newMode: ChatMode) { mode = newMode }
+
+    fun renameConversation(id: String, title: String) {
+        conversations.find { it.id == id }?.let {
+            it.title = title
+            it.titleAuto = false
+            pinRevision++
+            persistAll()
+        }
+    }
+
     fun togglePin(id: String) {
         conversations.find { it.id == id }?.let {
             it.pinned = !it.pinned
@@ -168,13 +192,13 @@ class ChatController(val context: Context, val store: AppStore) {
     /** Extração simples de fatos "lembre que ..." / "eu gosto de ...". */
     private fun extractMemory(userText: String, convId: String) {
         val t = userText.trim()
-        val patterns = listOf("lembre que ", "lembra que ", "eu gosto de ", "eu prefiro ", "", "me chamo ", "eu trabalho com ", "", "minha ")
+        val patterns = listOf("lembre que ", "lembra que ", "eu gosto de ", "eu prefiro ", "meu nome é ", "me chamo ", "eu trabalho com ", "meu ", "minha ")
         for (p in patterns) {
             val idx = t.lowercase().indexOf(p)
             if (idx >= 0) {
                 val fact = t.substring(idx).take(240)
                 // Também atualiza o nome se vier de "me chamo X"
-                if (p == "" || p == "me chamo ") {
+                if (p == "meu nome é " || p == "me chamo ") {
                     val name = t.substring(idx + p.length).split(" ", ".", ",").firstOrNull()?.replaceFirstChar { it.uppercase() }
                     if (!name.isNullOrBlank() && name.length in 2..30) store.displayName = name
                 }
@@ -191,7 +215,7 @@ class ChatController(val context: Context, val store: AppStore) {
         val conv = current ?: newConversation()
         val content = text.ifEmpty { "(arquivo anexado)" }
         val isImg = attachmentName?.lowercase()?.let {
-            it.endsWith(".png") || it.endsWith(".jpg") || it.endsWith(".jpeg") || it.endsWith("")
+            it.endsWith(".png") || it.endsWith(".jpg") || it.endsWith(".jpeg") || it.endsWith(".webp")
         } ?: false
         conv.messages.add(
             ChatMessage(
@@ -225,39 +249,16 @@ class ChatController(val context: Context, val store: AppStore) {
 
     private fun normalize(value: String): String =
         java.text.Normalizer.normalize(value.lowercase(), java.text.Normalizer.Form.NFD)
-            .replace(Regex(""), "")
+            .replace(Regex("\\p{Mn}+"), "")
 
     private fun runTool(conv: Conversation, userText: String, status: String, block: suspend () -> String) {
         genJob?.cancel()
         userCancelled = false
         isGenerating = true
         statusText = status
-        genJob = scope.launch {
-            val started = System.currentTimeMillis()
-            try {
-                val reply = block()
-                if (System.currentTimeMillis() - started < 2500) delay(2500)
-                conv.messages.add(ChatMessage(role = "assistant", text = reply))
-                conv.updatedAt = System.currentTimeMillis()
-            } catch (e: CancellationException) {
-                if (userCancelled) {
-                    conv.messages.add(ChatMessage(role = "assistant", text = "Operação interrompida pelo usuário."))
-                }
-            } catch (t: Throwable) {
-                val detail = t.message ?: t.javaClass.simpleName
-                conv.messages.add(ChatMessage(
-                    role = "assistant",
-                    text = "Não consegui concluir o comando de segurança porque $detail",
-                ))
-                conv.updatedAt = System.currentTimeMillis()
-            } finally {
-                isGenerating = false
-                statusText = ""
-                genJob = null
-                userCancelled = false
-                persistAll()
-            }
-        }
+        generationPhase = GenerationPhase.CHAT
+        // Gmail, IMAP e calendário bloqueiam: a ferramenta roda no IO, com limite de 90 s.
+        genJob = scope.launch { runToolWithTimeout(conv, this@ChatController, userText) { ToolReplyOnIo(block).run() } }
     }
 
     private fun handlePendingEmail(conv: Conversation, text: String): Boolean {
@@ -268,7 +269,7 @@ class ChatController(val context: Context, val store: AppStore) {
             runTool(conv, text, "enviando e-mail") {
                 gmail.sendMessage(draft.to, draft.subject, draft.body, draft.threadId, draft.inReplyTo, draft.references)
                 draft.originalId?.let { try { gmail.markRead(it) } catch (_: Exception) {} }
-                "✓ E-mail enviado para **${draft.to}** com o assunto “${draft.subject}"
+                "✓ E-mail enviado para **${draft.to}** com o assunto “${draft.subject}”."
             }
             return true
         }
@@ -353,7 +354,7 @@ class ChatController(val context: Context, val store: AppStore) {
     private fun createCalendarEventFromText(text: String, normalized: String): String {
         if (!CalendarRepository.hasWritePermission(context))
             throw SecurityException("Preciso da permissão para criar eventos. Abra Configurações > Gmail, Calendário, Horário e Clima e toque em Permitir calendário.")
-        val time = Regex("")
+        val time = Regex("\\b(\\d{1,2})(?:h|:)(\\d{2})?")
             .find(normalized) ?: throw IllegalArgumentException("Informe o horário do evento, por exemplo: \"agende dentista amanhã às 15h\".")
         val hour = time.groupValues[1].toInt()
         val minute = time.groupValues[2].toIntOrNull() ?: 0
@@ -362,7 +363,7 @@ class ChatController(val context: Context, val store: AppStore) {
         when {
             normalized.contains("depois de amanha") -> calendar.add(java.util.Calendar.DAY_OF_YEAR, 2)
             normalized.contains("amanha") -> calendar.add(java.util.Calendar.DAY_OF_YEAR, 1)
-            else -> Regex("").find(normalized)?.let {
+            else -> Regex("\\b(\\d{1,2})/(\\d{1,2})(?:/(\\d{2,4}))?\\b").find(normalized)?.let {
                 calendar.set(java.util.Calendar.DATE, it.groupValues[1].toInt())
                 calendar.set(java.util.Calendar.MONTH, it.groupValues[2].toInt() - 1)
                 it.groupValues[3].toIntOrNull()?.let { year -> calendar.set(java.util.Calendar.YEAR, if (year < 100) 2000 + year else year) }
@@ -376,17 +377,17 @@ class ChatController(val context: Context, val store: AppStore) {
             calendar.add(java.util.Calendar.DAY_OF_YEAR, 1)
         var title = Regex("(?i)\\b(agende|marque|crie|adicione|coloque)\\b").replace(text, "")
         title = Regex("(?i)\\b(um|uma)?\\s*(evento|compromisso)\\b").replace(title, "")
-        title = Regex("").replace(title, "")
+        title = Regex("(?i)(?:\\b[àa]s\\s+)?\\b\\d{1,2}(?:h|:)\\d{0,2}\\b").replace(title, "")
         title = Regex("(?i)\\b(depois de amanh[aã]|amanh[aã]|hoje)\\b").replace(title, "")
-        title = Regex("").replace(title, "")
-        title = Regex("").replace(title, "")
-        title = Regex("").replace(title, " ")
+        title = Regex("(?i)(?:\\b(?:no dia|dia|em)\\s+)?\\b\\d{1,2}/\\d{1,2}(?:/\\d{2,4})?\\b").replace(title, "")
+        title = Regex("^[\\s,.:;-]+|[\\s,.:;-]+$").replace(title, "")
+        title = Regex("\\s+").replace(title, " ")
         if (title.isBlank()) title = "Compromisso"
         title = title.replaceFirstChar { it.uppercase() }
         val start = calendar.timeInMillis
         CalendarRepository.createEvent(context, title, start, start + 60 * 60 * 1000L)
         val formatter = java.text.SimpleDateFormat("EEEE, dd/MM/yyyy 'às' HH:mm", AppLanguages.localeFor(store.appLanguage))
-        return "✓ Evento criado no calendário: **$title${formatter.format(java.util.Date(start))} (1 hora)."
+        return "✓ Evento criado no calendário: **$title** — ${formatter.format(java.util.Date(start))} (1 hora)."
     }
 
     private fun formatGmailMessages(messages: List<GmailMessageSummary>, heading: String): String {
@@ -395,8 +396,8 @@ class ChatController(val context: Context, val store: AppStore) {
             append(heading)
             messages.forEachIndexed { index, m ->
                 append("\n\n**${index + 1}. ${m.subject}**")
-                if (m.unread) append("")
-                append("" + m.from)
+                if (m.unread) append(" (não lido)")
+                append("\nDe: " + m.from)
                 if (m.date.isNotBlank()) append("\nData: ${m.date}")
                 if (m.snippet.isNotBlank()) append("\n${m.snippet.take(280)}")
             }
@@ -415,7 +416,7 @@ class ChatController(val context: Context, val store: AppStore) {
         val heading = when {
             query.contains("is:unread") -> "✉ **Seus e-mails não lidos:**"
             query.startsWith("in:inbox") -> "✉ **E-mails recentes da caixa de entrada:**"
-            else -> "✉ **Resultados no Gmail para “$query"
+            else -> "✉ **Resultados no Gmail para “$query”:**"
         }
         if ((normalized.contains("resuma") || normalized.contains("resumo") || normalized.contains("summarize")) && messages.isNotEmpty() && llm.isConfigured()) {
             val details = messages.take(5).map { gmail.getMessage(it.id, true) }
@@ -451,16 +452,16 @@ class ChatController(val context: Context, val store: AppStore) {
                 "Write a polite email reply in ${AppLanguages.englishName(store.appLanguage)}. Original email from ${original.from}, subject \"${original.subject}\": ${original.body.ifBlank { original.snippet }.take(2500)}\nUser instruction for the reply: $instruction\nRespond ONLY with the email body, ready to send.",
                 emptyList(), "chat", emptyList(),
             ).trim()
-        } else instruction.removePrefix("").replaceFirstChar { it.uppercase() }
-        val to = Regex("").find(original.from)?.value ?: original.from
-        val subject = if (original.subject.startsWith("", true)) original.subject else "" + original.subject
+        } else instruction.removePrefix("que ").replaceFirstChar { it.uppercase() }
+        val to = Regex("[\\w.+-]+@[\\w-]+(?:\\.[\\w-]+)+").find(original.from)?.value ?: original.from
+        val subject = if (original.subject.startsWith("Re:", true)) original.subject else "Re: " + original.subject
         pendingEmail = PendingEmail(to, subject, body, original.threadId, original.messageIdHeader, original.references, original.id)
         return "Preparei esta resposta para **$to**:\n\n" +
             "**Assunto:** $subject\n\n$body\n\nDiga **confirmar envio** para enviar ou **cancelar envio** para descartar."
     }
 
     private fun prepareGmailSend(text: String): String {
-        val to = Regex("").find(text)?.value
+        val to = Regex("[\\w.+-]+@[\\w-]+(?:\\.[\\w-]+)+").find(text)?.value
         if (to != null) {
             val subject = Regex("(?i)assunto\\s*:?\\s*(.+?)(?=\\s+mensagem\\s*:?|\\s+dizendo\\s+|$)").find(text)
                 ?.groupValues?.getOrNull(1)?.trim().orEmpty().ifBlank { "Mensagem do DalratixBot" }
@@ -521,6 +522,12 @@ class ChatController(val context: Context, val store: AppStore) {
         userCancelled = false
         isGenerating = true
         statusText = "pensando"
+        generationPhase = when {
+            store.usageMode == "server" -> GenerationPhase.WAITING_SERVER
+            mode == ChatMode.CREATE -> GenerationPhase.DOCUMENT
+            else -> GenerationPhase.THINKING
+        }
+        streamingConversationId = conv.id
         val memSnap = memories.map { it.text }
         genJob = scope.launch {
             try {
@@ -584,13 +591,14 @@ class ChatController(val context: Context, val store: AppStore) {
                 streamingText = null
                 genJob = null
                 userCancelled = false
+                streamingConversationId = null
                 persistAll()
             }
         }
     }
 
     /** Pede ao provedor configurado um título curto (3 a 6 palavras) pelo ASSUNTO da conversa. */
-    private fun generateTitle(conv: Conversation, userText: String, reply: String) {
+    internal fun generateTitle(conv: Conversation, userText: String, reply: String) {
         scope.launch {
             var title: String? = null
             if (llm.isConfigured()) {
@@ -615,7 +623,7 @@ class ChatController(val context: Context, val store: AppStore) {
 
     private fun safeFileName(raw: String): String {
         val s = raw.trim().substringAfterLast("/").substringAfterLast("\\")
-        return s.replace(Regex(""), "_").ifBlank { "arquivo.txt" }
+        return s.replace(Regex("[^\\p{L}\\p{Nd}._-]"), "_").ifBlank { "arquivo.txt" }
     }
 
     /** Salva um arquivo sugerido pela IA na pasta de gerados do app (lista do app). */
@@ -695,7 +703,7 @@ class ChatController(val context: Context, val store: AppStore) {
     }
 
     /** Extrai do texto vários blocos ```file:NOME\n…``` / ```zip:NOME\n…``` e salva na biblioteca. */
-    private fun saveAiFiles(conv: Conversation, reply: String) {
+    internal fun saveAiFiles(conv: Conversation, reply: String) {
         val re = Regex("""```(file|zip):([^\n`]+)\n([\s\S]*?)```""")
         re.findAll(reply).forEach { m ->
             val kind = m.groupValues[1]
@@ -717,7 +725,7 @@ class ChatController(val context: Context, val store: AppStore) {
         val lang = if (firstNl > 0) block.substring(0, firstNl).trim() else ""
         block = if (firstNl > 0) block.substring(firstNl + 1) else block
         val ext = when (lang.lowercase()) {
-            "kotlin" -> ""; "python" -> ""; "javascript" -> ""
+            "kotlin" -> "kt"; "python" -> "py"; "javascript" -> "js"
             "html" -> "html"; "java" -> "java"; else -> "txt"
         }
         val dir = store.getGeneratedDir()
@@ -787,6 +795,46 @@ class ChatController(val context: Context, val store: AppStore) {
     fun stopSpeaking() {
         voice.stop()
         speakingId = null
+    }
+
+    /**
+     * Salva a conversa inteira na Biblioteca de Arquivos como txt, md, json ou csv.
+     */
+    fun exportConversationTo(ctx: Context, conv: Conversation, format: String) {
+        val fmt = java.text.SimpleDateFormat("dd/MM/yyyy HH:mm", AppLanguages.localeFor(store.appLanguage))
+        fun who(m: ChatMessage) = if (m.role == "user") "Você" else "DalratixBot"
+        val content = when (format) {
+            "md" -> "# ${conv.title}\n\n" + conv.messages.joinToString("\n\n") { "**${who(it)}** (${fmt.format(java.util.Date(it.timestamp))}):\n\n${it.text}" }
+            "json" -> conv.toJson().toString(2)
+            "csv" -> "papel,data,texto\n" + conv.messages.joinToString("\n") { m ->
+                listOf(who(m), fmt.format(java.util.Date(m.timestamp)), m.text).joinToString(",") { "\"" + it.replace("\"", "\"\"") + "\"" }
+            }
+            else -> conv.title + "\n\n" + conv.messages.joinToString("\n\n") { "[${fmt.format(java.util.Date(it.timestamp))}] ${who(it)}: ${it.text}" }
+        }
+        val f = java.io.File(store.getGeneratedDir(), safeFileName(conv.title) + "_${System.currentTimeMillis()}.$format")
+        f.writeText(content)
+        generated.add(0, GeneratedItem(name = f.name, path = f.absolutePath, type = "export", prompt = conv.title))
+        persistAll()
+        android.widget.Toast.makeText(ctx, "Conversa exportada na Biblioteca de Arquivos: ${f.name}", android.widget.Toast.LENGTH_LONG).show()
+    }
+
+    /** Salva um bloco file:/zip: da resposta e devolve (nome, caminho) do arquivo salvo. */
+    fun exportArtifact(name: String, content: String, type: String, onSaved: (String, String) -> Unit) {
+        val prompt = current?.title.orEmpty()
+        val f = if (type == "zip") saveAiZip(name, content, prompt) else saveAiFile(name, content, prompt)
+        if (f == null) snack("Não foi possível salvar $name") else onSaved(f.name, f.absolutePath)
+    }
+
+    /** Garante que um arquivo já salvo esteja na Biblioteca de Arquivos ([folder]). */
+    fun addAttachment(name: String, mime: String?, size: Long?, localPath: String, folder: String) {
+        if (generated.none { it.path == localPath }) {
+            generated.add(0, GeneratedItem(name = name, path = localPath, type = "document", prompt = folder))
+            persistAll()
+        }
+    }
+
+    fun snack(text: String) {
+        android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_SHORT).show()
     }
 
     fun deleteGenerated(item: GeneratedItem) {

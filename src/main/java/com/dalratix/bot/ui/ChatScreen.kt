@@ -43,6 +43,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.dalratix.bot.data.ChatMessage
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.InsertDriveFile
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 @Composable
 private fun AttachmentButtonLabel(msg: ChatMessage) {
@@ -141,4 +147,141 @@ fun MessageBubble(
     // The dialog sits outside the Column, so it does not affect bubble layout. The prefill quotes
     // at most the first 500 characters of the message. Dismissing clears showReport.
     if (showReport) ReportDialog(controller, "Denúncia sobre esta mensagem do DalratixBot:\n\"${msg.text.take(500)}\"\n\nMotivo: ", { showReport = false })
+}
+
+
+@Composable
+fun MarkdownText(text: String, onDarkBubble: Boolean, controller: ChatController? = null) {
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+    // Splitting on the fence puts code blocks at odd indexes: "a```kt\nx```b" gives ["a", "kt\nx",
+    // "b"]. With an unclosed fence, the text after it stays at an odd index and renders as code.
+    // The split is redone only when text changes.
+    val parts = remember(text) { text.split("```") }
+    Column {
+        parts.forEachIndexed { idx, part ->
+            if (idx % 2 == 1) { // code block
+                // The code starts after the first line, which holds the language tag. If the part
+                // has no newline, substringAfter returns the whole part, so the tag and the code
+                // are the same text.
+                val code = part.substringAfter("\n").trimEnd()
+                val lang = part.lineSequence().firstOrNull()?.trim().orEmpty()
+                // Can this code be turned into a downloadable file in the Files Library?
+                val fileMatch = Regex("^(file|zip):(.+)$").find(lang)
+                if (fileMatch != null) {
+                    val kind = fileMatch.groupValues[1] // "file" | "zip"
+                    val fname = fileMatch.groupValues[2].trim()
+                    fun openInBrowser() {
+                        // Every kind other than "zip" is exported as html.
+                        val ftype = if (kind == "zip") "zip" else "html"
+                        // With no controller, the button does nothing. Each tap calls
+                        // exportArtifact again, and the file is attached to the library folder
+                        // before the viewer opens.
+                        controller?.exportArtifact(fname, code, ftype) { saved, localPath ->
+                            controller.addAttachment(saved, null, null, localPath, LibraryItem.LIBRARY_FOLDER)
+                            controller.snack("Arquivo salvo · baixado na Biblioteca de Arquivos")
+                            try {
+                                val f = java.io.File(localPath)
+                                // The authority must equal the FileProvider authority declared for
+                                // this package, or getUriForFile throws. The catch below absorbs
+                                // that failure.
+                                val uri = androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", f)
+                                val mime = if (kind == "zip") "application/zip" else "text/html"
+                                val v = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
+                                    // The read grant lets the chosen app open the content URI.
+                                    // NEW_TASK is needed when context is not an Activity.
+                                    setDataAndType(uri, mime); addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION); addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                                }
+                                context.startActivity(android.content.Intent.createChooser(v, "Abrir arquivo"))
+                            } catch (_: Exception) {}
+                        }
+                    }
+                    // This does the same export and attach as openInBrowser, with no message and
+                    // no viewer.
+                    fun saveFile() {
+                        val ftype = if (kind == "zip") "zip" else "html"
+                        controller?.exportArtifact(fname, code, ftype) { saved, localPath ->
+                            controller.addAttachment(saved, null, null, localPath, LibraryItem.LIBRARY_FOLDER)
+                        }
+                    }
+                    Surface(
+                        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                        shape = RoundedCornerShape(8.dp),
+                        color = MaterialTheme.colorScheme.background,
+                    ) {
+                        Row(modifier = Modifier.padding(12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                            Icon(Icons.Default.InsertDriveFile, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+                            Column(modifier = Modifier.weight(1f).padding(start = 10.dp)) {
+                                Text(fname, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+                                Text(if (kind == "zip") "Arquivo ZIP · salvo na Biblioteca de Arquivos" else "Arquivo · salvo na Biblioteca de Arquivos", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.5.sp)
+                            }
+                            OutlinedButton(onClick = ::openInBrowser) { Text("Abrir") }
+                            Spacer(Modifier.width(6.dp))
+                            OutlinedButton(onClick = ::saveFile) { Text("Baixar") }
+                        }
+                    }
+                } else {
+                    Surface(
+                        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                        shape = RoundedCornerShape(8.dp),
+                        color = MaterialTheme.colorScheme.background,
+                    ) {
+                        Column(modifier = Modifier.padding(10.dp)) {
+                            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                                // A fence with no language tag is labelled "código".
+                                Text(if (lang.isBlank()) "código" else lang, color = MaterialTheme.colorScheme.primary, fontSize = 11.sp)
+                                IconButton(onClick = { clipboard.setText(AnnotatedString(code)) }, modifier = Modifier.size(24.dp)) {
+                                    Icon(Icons.Default.ContentCopy, contentDescription = "Copiar", tint = KwTextMuted, modifier = Modifier.size(14.dp))
+                                }
+                            }
+                            Text(code, fontSize = 12.5.sp, fontFamily = FontFamily.Monospace)
+                        }
+                    }
+                }
+            } else { // prose, with light header/bullet handling
+                // Lines are trimmed, so indentation is lost. "**" markers are removed rather than
+                // rendered as bold.
+                part.lines().forEach { raw ->
+                    val l = raw.trim()
+                    // The first matching branch wins, so a row like "| # x |" renders as a table
+                    // row, not a heading.
+                    when {
+                        l.isEmpty() -> Spacer(Modifier.height(4.dp))
+                        // Markdown table row → render readable columns with a "•" separator
+                        l.startsWith("|") && l.endsWith("|") -> {
+                            // For example, "| a | **b** |" renders as "a •  b".
+                            val cells = l.trim('|').split("|").joinToString(" •  ") { it.trim().replace("**", "") }
+                            Text(cells, fontSize = 13.5.sp, modifier = Modifier.background(MaterialTheme.colorScheme.surface).padding(4.dp).fillMaxWidth())
+                        }
+                        l.startsWith("### ") -> Text(
+                            l.drop(4).replace("**", ""),
+                            fontWeight = FontWeight.Bold, fontSize = 16.sp
+                        )
+                        l.startsWith("## ") -> Text(
+                            l.drop(3).replace("**", ""),
+                            fontWeight = FontWeight.Bold, fontSize = 17.sp
+                        )
+                        l.startsWith("# ") -> Text(
+                            l.drop(2).replace("**", ""),
+                            fontWeight = FontWeight.Bold, fontSize = 18.sp
+                        )
+                        // Both markers are two characters long, so drop(2) removes either one.
+                        l.startsWith("- ") || l.startsWith("• ") -> Text(
+                            "•  " + l.drop(2).replace("**", ""),
+                            fontSize = 14.5.sp, modifier = Modifier.padding(start = 6.dp)
+                        )
+                        // Numbered list ("1. item") → indent one level, keep the number
+                        l.matches(Regex("^\\d+\\. .*")) -> Text(
+                            l.replace("**", ""),
+                            fontSize = 14.5.sp, modifier = Modifier.padding(start = 6.dp)
+                        )
+                        else -> Text(
+                            l.replace("**", ""),
+                            fontSize = 14.5.sp
+                        )
+                    }
+                }
+            }
+        }
+    }
 }

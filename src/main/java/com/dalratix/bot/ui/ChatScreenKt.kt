@@ -38,6 +38,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -171,86 +172,7 @@ fun ChatScreen(
                 // Rows are keyed by message id, so ids must be unique. A duplicate key makes the
                 // lazy list throw.
                 items(msgs, key = { it.id }) { m ->
-                    val isUser = m.role == ChatController.Role.USER
-                    // Bubble, inset on the opposite side so it doesn't span the full screen
-                    val bubbleColors = if (isUser)
-                        CardDefaults.cardColors(
-                            containerColor = MaterialTheme.colorScheme.primary,
-                            contentColor = MaterialTheme.colorScheme.onPrimary,
-                        )
-                    else
-                        CardDefaults.cardColors(
-                            containerColor = Color(0xFFEFEFEF),
-                            contentColor = Color.Black,
-                        )
-                    Card(
-                        shape = RoundedCornerShape(16.dp),
-                        colors = bubbleColors,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(
-                                start = if (isUser) 60.dp else 4.dp,
-                                end = if (isUser) 4.dp else 60.dp,
-                            )
-                            .combinedClickable(onClick = {}, onLongClick = { controller.convertToDocument(m) }),
-                    ) {
-                        Column(
-                            Modifier.padding(12.dp),
-                            horizontalAlignment = Alignment.Start,
-                        ) {
-                            if (!isUser) {
-                                Text("Dalratix Ballz", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                                // The generated-file line shows only on assistant bubbles. A
-                                // missing file name shows as empty text, not "null".
-                                if (m.isGeneratedFile) {
-                                    Text(
-                                        "📎 Arquivo gerado: ${m.generatedFileName.orEmpty()}",
-                                        fontSize = 13.sp,
-                                        fontStyle = FontStyle.Italic,
-                                    )
-                                    Spacer(Modifier.height(4.dp))
-                                }
-                            }
-                            if (isUser) {
-                                var userMessageText = m.text
-                                var pdfFileName: String? = null
-                                try {
-                                    // A user message may hold a JSON envelope of type
-                                    // "pdf_extracted". Plain text throws here and is caught, so it
-                                    // shows unchanged.
-                                    val json = org.json.JSONObject(m.text)
-                                    if (json.has("type") && json.getString("type") == "pdf_extracted") {
-                                        // Both fields are read before either is assigned. If
-                                        // "user_message" or "filename" is missing, getString
-                                        // throws and the raw text is shown with no file line.
-                                        val userMsg = json.getString("user_message")
-                                        val filename = json.getString("filename")
-                                        userMessageText = userMsg
-                                        pdfFileName = filename
-                                    }
-                                } catch (_: Exception) {
-                                    // Not JSON, use as-is
-                                }
-                                Text(userMessageText, fontSize = 14.5.sp)
-                                pdfFileName?.let {
-                                    Spacer(Modifier.height(4.dp))
-                                    Text("📄 $it", fontSize = 12.sp)
-                                }
-                            } else {
-                                Text(m.text, fontSize = 14.5.sp)
-                            }
-                        }
-                    }
-                    // Mood label outside the card, below it
-                    if (!isUser && m.mood != null) {
-                        Text(
-                            "· ${m.mood}",
-                            fontSize = 11.sp,
-                            fontStyle = FontStyle.Italic,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp),
-                        )
-                    }
+                    MessageBubble(m, controller, onEditUser = { input = it }, isLastAssistant = m.id == msgs.lastOrNull { it.role == "assistant" }?.id)
                 }
                 // This row comes right after the messages, at index msgs.size, which is the index
                 // the scroll effect targets while streaming.
@@ -313,6 +235,7 @@ fun ChatScreen(
                                     )
                                     Spacer(Modifier.width(10.dp))
                                     Text(label, fontSize = 13.sp, fontStyle = FontStyle.Italic, color = Color.Gray)
+                                    TextButton(onClick = { controller.cancelGeneration() }) { Text(strings.stop) }
                                 }
                             }
                             // The mood under the loading row is hidden whenever an error message

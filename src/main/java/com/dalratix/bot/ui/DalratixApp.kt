@@ -194,6 +194,7 @@ fun DalratixApp(
         onSwitchAccount = onSwitchAccount,
         onDataChanged = onDataChanged,
         screen = screen,
+        onSetScreen = { screen = it },
       )
     }
   }

@@ -43,7 +43,7 @@ internal suspend fun runToolWithTimeout(
     } finally {
         // This runs on every outcome. Clearing userCancelled stops it from muting the next run's
         // interruption.
-        controller.generating = false
+        controller.isGenerating = false
         controller.statusText = ""
         controller.streamingText = null
         controller.genJob = null

@@ -12,6 +12,7 @@ val SurfaceElevated = Color(0xFF1B102E)
 val VioletPrimary = Color(0xFF7C3AED)
 val VioletSecondary = Color(0xFF9333EA)
 val VioletAccent = Color(0xFFA855F7)
+val KwTextMuted = Color(0xFF9A8FB5)
 
 /**
  * Darkness steps down the surface layers: DeepBg below SurfaceDark below SurfaceElevated; every

@@ -3,7 +3,7 @@ package com.dalratix.bot.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ToolReplyOnIo(private val block: suspend () -> String) {
+internal class ToolReplyOnIo(private val block: suspend () -> String) {
     /**
      * Only the dispatcher changes; exceptions and cancellation still reach the caller.
      */

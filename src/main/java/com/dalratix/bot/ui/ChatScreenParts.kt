@@ -1,0 +1,64 @@
+package com.dalratix.bot.ui
+
+import android.content.Context
+import android.content.Intent
+import android.webkit.MimeTypeMap
+import android.widget.Toast
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.core.content.FileProvider
+import com.dalratix.bot.data.ChatMessage
+import java.io.File
+
+/** What the chat's loading row says the assistant is doing. */
+enum class GenerationPhase { THINKING, WAITING_SERVER, DOCUMENT, IMAGE, CHAT }
+
+/** Where saved artifacts are listed. */
+object LibraryItem {
+    const val LIBRARY_FOLDER = "Biblioteca de Arquivos"
+}
+
+private fun attachmentUri(context: Context, msg: ChatMessage) =
+    FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", File(msg.attachmentPath!!))
+
+/** Opens a message's attached file in an app that views it. */
+fun openAttachment(context: Context, msg: ChatMessage) {
+    try {
+        val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(msg.attachmentPath!!).extension.lowercase()) ?: "*/*"
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(attachmentUri(context, msg), mime)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(view, "Abrir arquivo").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    } catch (e: Exception) {
+        Toast.makeText(context, "Não foi possível abrir o anexo", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** Hands a message's attached file to the share sheet, to save or send it. */
+fun downloadAttachment(msg: ChatMessage, context: Context) {
+    try {
+        val send = Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, attachmentUri(context, msg))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(send, "Baixar ou compartilhar").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    } catch (e: Exception) {
+        Toast.makeText(context, "Anexo indisponível neste aparelho", Toast.LENGTH_SHORT).show()
+    }
+}
+
+fun shareText(context: Context, subject: String, text: String) {
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, text)
+    context.startActivity(Intent.createChooser(send, "Compartilhar").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+/** A report ("denúncia") about a message: the support form, preset to a report with [prefill]. */
+@Composable
+fun ReportDialog(controller: ChatController, prefill: String, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Denunciar") },
+        text = { SupportForm(controller = controller, initialKind = "denuncia", initialText = prefill) },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Fechar") } },
+    )
+}
