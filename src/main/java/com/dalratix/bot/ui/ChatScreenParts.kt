@@ -12,14 +12,6 @@ import androidx.core.content.FileProvider
 import com.dalratix.bot.data.ChatMessage
 import java.io.File
 
-/** What the chat's loading row says the assistant is doing. */
-enum class GenerationPhase { THINKING, WAITING_SERVER, DOCUMENT, IMAGE, CHAT }
-
-/** Where saved artifacts are listed. */
-object LibraryItem {
-    const val LIBRARY_FOLDER = "Biblioteca de Arquivos"
-}
-
 private fun attachmentUri(context: Context, msg: ChatMessage) =
     FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", File(msg.attachmentPath!!))
 
