@@ -111,12 +111,13 @@ internal class ImapClient(email: String, password: String) : Closeable {
     fun fetchSummary(uid: Long): GmailMessageSummary {
         // BODY.PEEK leaves the \Seen flag unchanged, so reading a summary never marks the mail as
         // read.
-        val r = command("UID FETCH $uid (UID FLAGS BODY.PEEK[HEADER.FIELDS (FROM TO SUBJECT DATE MESSAGE-ID REFERENCES)] BODY.PEEK[TEXT]<0.3000>)")
-        if (!r.ok) throw IllegalStateException("Não consegui ler um e-mail do Gmail.")
-        // Literals are taken in request order: header fields first, then the first 3000 body
-        // bytes.
+        val r = command("UID FETCH $uid (UID FLAGS BODY.PEEK[HEADER.FIELDS (FROM TO SUBJECT DATE MESSAGE-ID REFERENCES)])")
+        // The first 3000 body bytes come in a FETCH of their own: a server may answer the items
+        // of one FETCH in any order.
+        val t = command("UID FETCH $uid (BODY.PEEK[TEXT]<0.3000>)")
+        if (!r.ok || !t.ok) throw IllegalStateException("Não consegui ler um e-mail do Gmail.")
         val headerBlock = r.literals.getOrNull(0).orEmpty()
-        val bodyText = r.literals.getOrNull(1).orEmpty()
+        val bodyText = t.literals.getOrNull(0).orEmpty()
         val headers = MimeText.parseHeaders(headerBlock)
         val flags = r.lines.joinToString(" ")
         // The body prefix is wrapped as text/plain so extractText treats it as plain content.
