@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class CalendarQueryAction(private val scope: CoroutineScope, private val calendarStatus: MutableState<String>, private val context: Context, private val store: AppStore) : () -> Unit {
+internal class CalendarQueryAction(private val scope: CoroutineScope, private val calendarStatus: MutableState<String>, private val context: Context, private val store: AppStore) : () -> Unit {
             override fun invoke() {
                 calendarStatus.value = "Consultando próximos compromissos..."
                 scope.launch {

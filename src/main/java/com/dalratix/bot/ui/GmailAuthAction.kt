@@ -44,7 +44,7 @@ internal class GmailAuthAction(
                         ?: run { gmailStatus.value = "O Google pediu autorização, mas não devolveu a tela de consentimento." }
                 } else {
                     // Scopes were already granted, so the token arrives without a consent screen.
-                    saveGmailToken(store, scope, gmailStatus, gmailEmail, result.accessToken)
+                    saveGmailToken(store, scope, { gmailStatus.value = it }, { gmailEmail.value = it }, result.accessToken)
                 }
             }
             .addOnFailureListener {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class GmailConnectAction(private val scope: CoroutineScope, private val gmailImapEmail: MutableState<String>, private val gmailAppPassword: MutableState<String>, private val gmailStatus: MutableState<String>, private val store: AppStore, private val gmailEmail: MutableState<String>) : () -> Unit {
+internal class GmailConnectAction(private val scope: CoroutineScope, private val gmailImapEmail: MutableState<String>, private val gmailAppPassword: MutableState<String>, private val gmailStatus: MutableState<String>, private val store: AppStore, private val gmailEmail: MutableState<String>) : () -> Unit {
         override fun invoke() {
             val email = gmailImapEmail.value.trim()
             // Spaces are removed before the length check, so "abcd efgh ijkl mnop" counts as 16

@@ -12,7 +12,7 @@ import com.dalratix.bot.data.AppStore
  * Revokes access to gmailScopes for the current account, then clears the stored connection even
  * when building or starting the revoke throws.
  */
-private class GmailDisconnectAction(private val gmailScopes: List<Scope>, private val context: Context, private val store: AppStore, private val gmailEmail: MutableState<String>, private val gmailStatus: MutableState<String>) : () -> Unit {
+internal class GmailDisconnectAction(private val gmailScopes: List<Scope>, private val context: Context, private val store: AppStore, private val gmailEmail: MutableState<String>, private val gmailStatus: MutableState<String>) : () -> Unit {
         override fun invoke() {
             val email = gmailEmail.value
             try {

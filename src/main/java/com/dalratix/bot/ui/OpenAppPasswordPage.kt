@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 
-private class OpenAppPasswordPage(private val context: Context) : () -> Unit {
+internal class OpenAppPasswordPage(private val context: Context) : () -> Unit {
             override fun invoke() {
                 try {
                     // Any failure to start the view, such as no app handling the link, becomes a

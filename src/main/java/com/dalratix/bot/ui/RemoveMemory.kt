@@ -3,7 +3,7 @@ package com.dalratix.bot.ui
 import com.dalratix.bot.data.MemoryItem
 
 @Suppress("unused")
-private class RemoveMemory(
+internal class RemoveMemory(
     private val controller: ChatController,
     private val item: MemoryItem,
 ) : () -> Unit {

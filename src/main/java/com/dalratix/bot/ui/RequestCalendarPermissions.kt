@@ -2,7 +2,7 @@ package com.dalratix.bot.ui
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class RequestCalendarPermissions(private val calendarPermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) : () -> Unit {
+internal class RequestCalendarPermissions(private val calendarPermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) : () -> Unit {
             override fun invoke() {
                 // Asks for read and write together; the launcher reports one result per
                 // permission.

@@ -170,7 +170,7 @@ fun SettingsScreen(
     val store = controller.store
     val ctx = LocalContext.current
     val languageLabel = LocalAppStrings.current
-    var showLanguagePicker by remember { mutableStateOf(false) }
+    val showLanguagePicker = remember { mutableStateOf(false) }
     var languageSearch by remember { mutableStateOf("") }
     val allLanguages = remember { AppLanguages.options() }
     // The filter is recomputed only when the search text or the option list changes.
@@ -183,34 +183,34 @@ fun SettingsScreen(
     }
     val scope = rememberCoroutineScope()
 
-    var displayName by remember { mutableStateOf(store.displayName) }
-    var mode by remember { mutableStateOf(store.usageMode) }
-    var showPlans by remember { mutableStateOf(false) }
-    var selectedPlan by remember { mutableStateOf(0) }
-    var planConfirmed by remember { mutableStateOf(false) }
-    var supportPresetText by remember { mutableStateOf("") }
-    var supportPresetIndex by remember { mutableStateOf(0) }
+    val displayName = remember { mutableStateOf(store.displayName) }
+    val mode = remember { mutableStateOf(store.usageMode) }
+    val showPlans = remember { mutableStateOf(false) }
+    val selectedPlan = remember { mutableStateOf(0) }
+    val planConfirmed = remember { mutableStateOf(false) }
+    val supportPresetText = remember { mutableStateOf("") }
+    val supportPresetIndex = remember { mutableStateOf(0) }
 
-    var provider by remember { mutableStateOf(store.llmProvider) }
+    val provider = remember { mutableStateOf(store.llmProvider) }
     // Keyed on provider, so switching provider reloads that provider's saved key instead of
     // keeping the old text.
-    var apiKey by remember(provider) { mutableStateOf(store.apiKey(provider)) }
+    val apiKey = remember(provider.value) { mutableStateOf(store.apiKey(provider.value)) }
     // LlmProvider.valueOf throws IllegalArgumentException unless the provider name matches an enum
     // constant exactly. The enum's defaultModel is the fallback when nothing is stored.
-    var model by remember(provider) { mutableStateOf(store.model(provider, LlmProvider.valueOf(provider).defaultModel)) }
-    var voiceProvider by remember { mutableStateOf(store.voiceProvider) }
+    val model = remember(provider.value) { mutableStateOf(store.model(provider.value, LlmProvider.valueOf(provider.value).defaultModel)) }
+    val voiceProvider = remember { mutableStateOf(store.voiceProvider) }
     // Keyed on voiceProvider, so each voice provider shows its own saved key.
-    var voiceKey by remember(voiceProvider) { mutableStateOf(store.voiceApiKey(voiceProvider)) }
-    var savedVoices by remember { mutableStateOf(store.loadVoices()) }
-    var newVoiceName by remember { mutableStateOf("") }
-    var newVoiceId by remember { mutableStateOf("") }
-    var editing by remember { mutableStateOf<SavedVoice?>(null) }
+    val voiceKey = remember(voiceProvider.value) { mutableStateOf(store.voiceApiKey(voiceProvider.value)) }
+    val savedVoices = remember { mutableStateOf<MutableList<SavedVoice>>(store.loadVoices()) }
+    val newVoiceName = remember { mutableStateOf("") }
+    val newVoiceId = remember { mutableStateOf("") }
+    val editing = remember { mutableStateOf<SavedVoice?>(null) }
 
-    var locationOn by remember { mutableStateOf(store.locationEnabled) }
-    var cityOverride by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("") }
-    var instaTokenInput by remember { mutableStateOf("") }
-    var igStatus by remember {
+    val locationOn = remember { mutableStateOf(store.locationEnabled) }
+    val cityOverride = remember { mutableStateOf("") }
+    val status = remember { mutableStateOf("") }
+    val instaTokenInput = remember { mutableStateOf("") }
+    val igStatus = remember {
         mutableStateOf(
             if (store.instagramToken.isBlank()) "Instagram não conectado."
             else "✓ Instagram conectado (token salvo). Pergunte no chat: \"como está meu Instagram?\""
@@ -218,10 +218,10 @@ fun SettingsScreen(
     }
 
     // Visibilidade das chaves/tokens
-    var showSecrets by remember { mutableStateOf(false) }
-    var showSecretsConfirm by remember { mutableStateOf(false) }
-    var updateStatus by remember { mutableStateOf("") }
-    var youtubeStatus by remember {
+    val showSecrets = remember { mutableStateOf(false) }
+    val showSecretsConfirm = remember { mutableStateOf(false) }
+    val updateStatus = remember { mutableStateOf("") }
+    val youtubeStatus = remember {
         mutableStateOf(
             when {
                 store.youtubeAccessToken.isBlank() -> "YouTube não conectado."
@@ -239,10 +239,10 @@ fun SettingsScreen(
     val clipboard = LocalClipboardManager.current
     // The field starts from the IMAP email and falls back to the OAuth-connected email when that
     // is blank.
-    var gmailEmail by remember { mutableStateOf(store.gmailImapEmail.ifBlank { store.gmailConnectedEmail }) }
-    var gmailImapEmail by remember { mutableStateOf(store.gmailImapEmail) }
-    var gmailAppPassword by remember { mutableStateOf("") }
-    var gmailStatus by remember {
+    val gmailEmail = remember { mutableStateOf(store.gmailImapEmail.ifBlank { store.gmailConnectedEmail }) }
+    val gmailImapEmail = remember { mutableStateOf(store.gmailImapEmail) }
+    val gmailAppPassword = remember { mutableStateOf("") }
+    val gmailStatus = remember {
         mutableStateOf(
             when {
                 // The app-password login takes priority: the OAuth state is checked only when the
@@ -260,7 +260,7 @@ fun SettingsScreen(
             }
         )
     }
-    var calendarStatus by remember {
+    val calendarStatus = remember {
         mutableStateOf(
             if (CalendarRepository.hasReadPermission(ctx) && CalendarRepository.hasWritePermission(ctx)) "Calendário permitido: o DalratixBot pode ler e criar eventos."
             else "Calendário ainda não permitido."
@@ -269,15 +269,15 @@ fun SettingsScreen(
     val calendarPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
         val readGranted = grants[Manifest.permission.READ_CALENDAR] == true
         val writeGranted = grants[Manifest.permission.WRITE_CALENDAR] == true
-        calendarStatus = if (readGranted && writeGranted) "✓ Calendário permitido: o DalratixBot pode ler e criar eventos." else "Permissão do calendário não concedida. Toque em Permitir calendário e aceite, ou libere nas permissões do Android."
+        calendarStatus.value = if (readGranted && writeGranted) "✓ Calendário permitido: o DalratixBot pode ler e criar eventos." else "Permissão do calendário não concedida. Toque em Permitir calendário e aceite, ou libere nas permissões do Android."
     }
     // "**" markers are removed from the time text so it shows without markdown.
-    var weatherStatus by remember { mutableStateOf(DateTimeTools.nowText(store).replace("**", "")) }
+    val weatherStatus = remember { mutableStateOf(DateTimeTools.nowText(store).replace("**", "")) }
     val locationPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
         val fine = grants[Manifest.permission.ACCESS_FINE_LOCATION] == true
         val coarse = grants[Manifest.permission.ACCESS_COARSE_LOCATION] == true
         // Either fine or coarse location is enough to report the permission as granted.
-        weatherStatus = if (fine || coarse) "Localização permitida. Toque em Atualizar clima." else "Permissão de localização não concedida. Você ainda pode perguntar o clima de uma cidade no chat."
+        weatherStatus.value = if (fine || coarse) "Localização permitida. Toque em Atualizar clima." else "Permissão de localização não concedida. Você ainda pode perguntar o clima de uma cidade no chat."
     }
     val gmailScopes = remember { listOf(Scope("https://www.googleapis.com/auth/gmail.modify"), Scope("https://www.googleapis.com/auth/userinfo.email")) }
     val gmailAuthLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { resultData ->
@@ -285,11 +285,11 @@ fun SettingsScreen(
             // getAuthorizationResultFromIntent throws ApiException when the user cancels or
             // refuses. That case is reported with its status code.
             val result = com.google.android.gms.auth.api.identity.Identity.getAuthorizationClient(ctx).getAuthorizationResultFromIntent(resultData.data)
-            saveGmailToken(store = store, scope = scope, setStatus = { gmailStatus = it }, setEmail = { gmailEmail = it }, token = result.accessToken)
+            saveGmailToken(store = store, scope = scope, setStatus = { gmailStatus.value = it }, setEmail = { gmailEmail.value = it }, token = result.accessToken)
         } catch (e: ApiException) {
-            gmailStatus = " Autorização do Gmail cancelada ou recusada (${e.statusCode}). Confira o projeto no Google Cloud: Gmail API ativada, cliente OAuth Android com pacote com.dalratix.bot e o SHA-1 abaixo, e seu e-mail como usuário de teste."
+            gmailStatus.value = " Autorização do Gmail cancelada ou recusada (${e.statusCode}). Confira o projeto no Google Cloud: Gmail API ativada, cliente OAuth Android com pacote com.dalratix.bot e o SHA-1 abaixo, e seu e-mail como usuário de teste."
         } catch (e: Exception) {
-            gmailStatus = " Não consegui concluir a autorização do Gmail: ${e.message ?: e.javaClass.simpleName}"
+            gmailStatus.value = " Não consegui concluir a autorização do Gmail: ${e.message ?: e.javaClass.simpleName}"
         }
     }
 
@@ -306,30 +306,30 @@ fun SettingsScreen(
             // Same flow as Gmail. A cancelled or refused authorization arrives as ApiException.
             val result = com.google.android.gms.auth.api.identity.Identity.getAuthorizationClient(ctx)
                 .getAuthorizationResultFromIntent(resultData.data)
-            saveYoutubeToken(store, scope, { youtubeStatus = it }, result.accessToken)
+            saveYoutubeToken(store, scope, { youtubeStatus.value = it }, result.accessToken)
         } catch (e: ApiException) {
-            youtubeStatus = " Autorização do YouTube cancelada ou recusada (${e.statusCode}). Confira o projeto no Google Cloud: YouTube Data API v3 ativada, cliente OAuth Android com pacote com.dalratix.bot e o SHA-1 da seção do Gmail, e seu e-mail como usuário de teste."
+            youtubeStatus.value = " Autorização do YouTube cancelada ou recusada (${e.statusCode}). Confira o projeto no Google Cloud: YouTube Data API v3 ativada, cliente OAuth Android com pacote com.dalratix.bot e o SHA-1 da seção do Gmail, e seu e-mail como usuário de teste."
         } catch (e: Exception) {
-            youtubeStatus = " Não consegui concluir a autorização do YouTube: ${e.message ?: e.javaClass.simpleName}"
+            youtubeStatus.value = " Não consegui concluir a autorização do YouTube: ${e.message ?: e.javaClass.simpleName}"
         }
     }
 
     LazyColumn(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         item {
-            AccountSection(languageLabel, languageTag, store, onSwitchAccount, model, apiKey, onLogout,
+            SettingsScreenItem(languageLabel, languageTag, store, onSwitchAccount, model, apiKey, onLogout,
                 scope, status, displayName, ctx, showLanguagePicker, allLanguages, currentLanguage,
                 gmailStatus, gmailScopes, gmailAuthLauncher, gmailEmail, clipboard, gmailImapEmail,
                 gmailAppPassword, calendarStatus, calendarPermLauncher, weatherStatus, locationPermLauncher,
                 locationOn, igStatus, instaTokenInput, youtubeStatus, youtubeScopes, youtubeAuthLauncher,
                 mode, showPlans, selectedPlan, planConfirmed, supportPresetText, supportPresetIndex,
-                provider, showSecrets, showSecretsConfirm)
+                provider, showSecrets, showSecretsConfirm)(this)
         }
         item {
-            VoiceSection(languageLabel, onOpenVoice, controller, voiceKey, mode, voiceProvider,
-                store, showSecrets, showSecretsConfirm, ctx, savedVoices)
+            VoiceSettingsItem(languageLabel, onOpenVoice, controller, mode, voiceKey, voiceProvider,
+                showSecrets, showSecretsConfirm, savedVoices, store, ctx)
         }
         // A snapshot of savedVoices is taken so the item count and the indexes read the same list.
-        val voices = savedVoices
+        val voices = savedVoices.value
         items(voices.size) { i ->
             VoiceItem(voices[i], store, ctx, voiceProvider, editing, newVoiceName, newVoiceId, savedVoices)
         }
@@ -347,27 +347,27 @@ fun SettingsScreen(
             items(memoryList.size) { i -> MemoryItem(memoryList[i], controller) }
         }
         item {
-            DataSection(languageLabel, ctx, controller, onDataChanged, launcher, locationOn, store,
-                cityOverride, scope, updateStatus, supportPresetIndex, supportPresetText)
+            with(SettingsScreenItemContent(languageLabel, ctx, controller, onDataChanged, launcher, locationOn, store,
+                cityOverride, scope, updateStatus, supportPresetIndex, supportPresetText)) { Content() }
         }
     }
 
     // Secrets are shown only after the user confirms here. Dismissing the dialog leaves them
     // hidden.
-    if (showSecretsConfirm) {
+    if (showSecretsConfirm.value) {
         AlertDialog(
-            onDismissRequest = { showSecretsConfirm = false },
+            onDismissRequest = { showSecretsConfirm.value = false },
             title = { Text("Mostrar chaves?") },
             text = { Text("As chaves de API e tokens salvos ficarão visíveis na tela.") },
-            confirmButton = { Button(onClick = { showSecrets = true; showSecretsConfirm = false }) { Text("Mostrar") } },
-            dismissButton = { TextButton(onClick = { showSecretsConfirm = false }) { Text("Cancelar") } },
+            confirmButton = { Button(onClick = { showSecrets.value = true; showSecretsConfirm.value = false }) { Text("Mostrar") } },
+            dismissButton = { TextButton(onClick = { showSecretsConfirm.value = false }) { Text("Cancelar") } },
         )
     }
 
 
-    if (showLanguagePicker) {
+    if (showLanguagePicker.value) {
         AlertDialog(
-            onDismissRequest = { showLanguagePicker = false },
+            onDismissRequest = { showLanguagePicker.value = false },
             title = { Text(languageLabel.chooseLanguage) },
             text = {
                 Column {
@@ -388,20 +388,20 @@ fun SettingsScreen(
                             val option = languages[i]
                             // The row receives a setter for the picker's visibility, so choosing a
                             // language can close the dialog.
-                            LanguageRow(option, languageTag, onLanguageChange, ctx) { showLanguagePicker = it }
+                            LanguageRow(option, languageTag, onLanguageChange, ctx) { showLanguagePicker.value = it }
                         }
                     }
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { showLanguagePicker = false }) { Text(languageLabel.chooseLanguage) } },
+            dismissButton = { TextButton(onClick = { showLanguagePicker.value = false }) { Text(languageLabel.chooseLanguage) } },
         )
     }
 
 }
 
 // Salva o token do Gmail obtido pelo cliente OAuth Android nativo.
-private fun saveGmailToken(store: AppStore, scope: kotlinx.coroutines.CoroutineScope, setStatus: (String) -> Unit, setEmail: (String) -> Unit, token: String?) {
+internal fun saveGmailToken(store: AppStore, scope: kotlinx.coroutines.CoroutineScope, setStatus: (String) -> Unit, setEmail: (String) -> Unit, token: String?) {
     // When the token is null or blank, only the status is set. The stored token and expiry stay as
     // they were.
     if (token.isNullOrBlank()) { setStatus("O Google não devolveu um token de acesso. Tente conectar de novo."); return }
@@ -416,7 +416,7 @@ private fun saveGmailToken(store: AppStore, scope: kotlinx.coroutines.CoroutineS
         try {
             // The profile fetch runs on Dispatchers.IO. setStatus runs after withContext returns,
             // back on the scope's own dispatcher.
-            val profile = withContext(Dispatchers.IO) { fetchGmailProfile(store) }
+            val profile = withContext(Dispatchers.IO) { GmailProfileLambda(store)(this) }
             val email = profile.optString("emailAddress")
             // A blank emailAddress leaves gmailConnectedEmail and the field unchanged. The success
             // message then omits the address.
@@ -426,7 +426,7 @@ private fun saveGmailToken(store: AppStore, scope: kotlinx.coroutines.CoroutineS
     }
 }
 
-private fun saveYoutubeToken(
+internal fun saveYoutubeToken(
     store: AppStore,
     scope: kotlinx.coroutines.CoroutineScope,
     setStatus: (String) -> Unit,
@@ -444,7 +444,7 @@ private fun saveYoutubeToken(
     setStatus("Consultando seu canal...")
     scope.launch {
         try {
-            val summary = withContext(Dispatchers.IO) { fetchYoutubeSummary(store) }
+            val summary = withContext(Dispatchers.IO) { YouTubeSummaryLambda(store)(this) }
             // "**" markers are stripped so the summary shows as plain text.
             setStatus("✓ YouTube conectado.\n" + summary.replace("**", ""))
         } catch (e: Exception) {

@@ -60,7 +60,7 @@ internal class SettingsScreenItem(
     private val context: Context,
     private val showLanguagePickerState: MutableState<Boolean>,
     private val languageOptions: List<LanguageOption>,
-    private val currentLanguage: LanguageOption,
+    private val currentLanguage: LanguageOption?,
     private val gmailStatusState: MutableState<String>,
     private val gmailScopes: List<Scope>,
     private val gmailAuthLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
@@ -175,8 +175,8 @@ internal class SettingsScreenItem(
         ) {
             // Both sync actions get the same syncMsgState, so whichever finishes last sets the
             // message shown below.
-            Button(onClick = { SettingsScreenSyncNow(scope, store, syncMsgState) }) { SettingsScreenSyncLabel() }
-            OutlinedButton(onClick = { SettingsScreenSyncExport(scope, store, syncMsgState) }) { SettingsScreenExportLabel() }
+            Button(onClick = { SyncPullAction(scope, store, syncMsgState)() }) { SettingsScreenSyncLabel() }
+            OutlinedButton(onClick = { SyncPushAction(scope, store, syncMsgState)() }) { SettingsScreenExportLabel() }
         }
 
         // The sync message row exists only while the text is non-blank. Setting syncMsgState back
@@ -205,7 +205,7 @@ internal class SettingsScreenItem(
         // The save call receives the state itself, so it always saves the field's current text,
         // including a blank one.
         Button(
-            onClick = { SettingsScreenSaveName(store, context, displayNameState) },
+            onClick = { SaveDisplayNameAction(store, context, displayNameState)() },
             modifier = Modifier.padding(top = 6.dp)
         ) { SettingsScreenSaveLabel() }
 
@@ -255,14 +255,14 @@ internal class SettingsScreenItem(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
         ) {
-            Button(onClick = { SettingsScreenGmailAuthorize(context, gmailScopes, gmailStatusState, gmailAuthLauncher, store, scope, gmailEmailState) }) { SettingsScreenGmailLabel() }
+            Button(onClick = { GmailAuthAction(context, gmailScopes, gmailStatusState, gmailAuthLauncher, store, scope, gmailEmailState)() }) { SettingsScreenGmailLabel() }
             OutlinedButton(onClick = { SettingsScreenGmailCheck(scope, gmailStatusState, store) }) { SettingsScreenGmailCheckLabel() }
         }
 
         // The remove button appears only while gmailEmailState holds a non-blank address.
         if (gmailEmailState.value.isNotBlank()) {
             OutlinedButton(
-                onClick = { SettingsScreenGmailRemove(gmailScopes, context, store, gmailEmailState, gmailStatusState) },
+                onClick = { GmailDisconnectAction(gmailScopes, context, store, gmailEmailState, gmailStatusState)() },
                 modifier = Modifier.padding(top = 6.dp)
             ) { SettingsScreenGmailRemoveLabel() }
         }
@@ -277,7 +277,7 @@ internal class SettingsScreenItem(
             style = MaterialTheme.typography.bodySmall
         )
         OutlinedButton(
-            onClick = { SettingsScreenClipboardCopy(clipboard, context) },
+            onClick = { CopySha1Action(clipboard, context)() },
             modifier = Modifier.padding(top = 6.dp)
         ) { SettingsScreenCopyLabel() }
 
@@ -315,8 +315,8 @@ internal class SettingsScreenItem(
             // The IMAP connect call also gets gmailStatusState and gmailEmailState. The OAuth
             // route and the app-password route therefore write to the same Gmail status line and
             // email state.
-            Button(onClick = { SettingsScreenImapConnect(scope, gmailImapEmailState, gmailAppPasswordState, gmailStatusState, store, gmailEmailState) }) { SettingsScreenImapLabel() }
-            OutlinedButton(onClick = { SettingsScreenImapHelp(context) }) { SettingsScreenImapHelpLabel() }
+            Button(onClick = { GmailConnectAction(scope, gmailImapEmailState, gmailAppPasswordState, gmailStatusState, store, gmailEmailState)() }) { SettingsScreenImapLabel() }
+            OutlinedButton(onClick = { OpenAppPasswordPage(context)() }) { SettingsScreenImapHelpLabel() }
         }
 
         Spacer(Modifier.height(14.dp))
@@ -333,8 +333,8 @@ internal class SettingsScreenItem(
         ) {
             // This button only launches the permission request. Nothing in this section updates
             // calendarStatusState from the result; only the check button passes that state on.
-            Button(onClick = { SettingsScreenCalendarRequest(calendarPermLauncher) }) { SettingsScreenCalendarLabel() }
-            OutlinedButton(onClick = { SettingsScreenCalendarCheck(scope, calendarStatusState, context, store) }) { SettingsScreenCalendarCheckLabel() }
+            Button(onClick = { RequestCalendarPermissions(calendarPermLauncher)() }) { SettingsScreenCalendarLabel() }
+            OutlinedButton(onClick = { CalendarQueryAction(scope, calendarStatusState, context, store)() }) { SettingsScreenCalendarCheckLabel() }
         }
 
         Spacer(Modifier.height(14.dp))
@@ -351,7 +351,7 @@ internal class SettingsScreenItem(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
         ) {
-            Button(onClick = { SettingsScreenLocationAuthorize(store, context, locationPermLauncher, scope, locationEnabledState, weatherStatusState) }) { SettingsScreenLocationLabel() }
+            Button(onClick = { LocationPermissionClick(store, context, locationPermLauncher, scope, locationEnabledState, weatherStatusState)() }) { SettingsScreenLocationLabel() }
         }
 
         Text(
@@ -391,8 +391,8 @@ internal class SettingsScreenItem(
         ) {
             // The token state is passed on rather than its value, so the save call reads whatever
             // is in the field when it is pressed.
-            Button(onClick = { SettingsScreenInstagramSave(store, scope, instagramTokenInputState, instagramStatusState) }) { SettingsScreenInstagramLabel() }
-            OutlinedButton(onClick = { SettingsScreenInstagramClear(store, instagramStatusState) }) { SettingsScreenInstagramClearLabel() }
+            Button(onClick = { InstagramConnectClick(store, scope, instagramTokenInputState, instagramStatusState)() }) { SettingsScreenInstagramLabel() }
+            OutlinedButton(onClick = { InstagramDisconnectClick(store, instagramStatusState)() }) { SettingsScreenInstagramClearLabel() }
         }
 
         Spacer(Modifier.height(14.dp))
@@ -414,8 +414,8 @@ internal class SettingsScreenItem(
             verticalAlignment = Alignment.Top
         ) {
             // YouTube uses its own scopes and launcher. A grant made for Gmail is not reused here.
-            Button(onClick = { SettingsScreenYoutubeAuthorize(context, youtubeScopes, youtubeStatusState, youtubeAuthLauncher, store, scope) }) { SettingsScreenYoutubeLabel() }
-            OutlinedButton(onClick = { SettingsScreenYoutubeClear(store, youtubeStatusState) }) { SettingsScreenYoutubeClearLabel() }
+            Button(onClick = { YoutubeConnectClick(context, youtubeScopes, youtubeStatusState, youtubeAuthLauncher, store, scope)() }) { SettingsScreenYoutubeLabel() }
+            OutlinedButton(onClick = { YoutubeDisconnectClick(store, youtubeStatusState)() }) { SettingsScreenYoutubeClearLabel() }
         }
 
         Text(
@@ -506,7 +506,7 @@ internal class SettingsScreenItem(
             onValueChange = { apiKeyState.value = it },
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             label = { SettingsScreenApiKeyFieldLabel(providerState) },
-            trailingIcon = { SettingsScreenShowKeysToggle(showKeysState, confirmShowKeysState) },
+            trailingIcon = { ShowKeysToggleButton(showKeysState, confirmShowKeysState)() },
             visualTransformation = if (showKeysState.value) VisualTransformation.None else PasswordVisualTransformation(),
             singleLine = true
         )
@@ -517,7 +517,7 @@ internal class SettingsScreenItem(
         // Provider, model and key are saved together. Edits to any of the three fields stay in
         // memory only until this button is pressed.
         Button(
-            onClick = { SettingsScreenSaveKeys(store, context, providerState, modelState, apiKeyState) },
+            onClick = { SaveEngineAction(store, context, providerState, modelState, apiKeyState)() },
             modifier = Modifier.padding(top = 6.dp)
         ) { SettingsScreenSaveKeysLabel() }
     }

@@ -30,7 +30,7 @@ import com.dalratix.bot.data.AppStore
  * the proof hands a prefilled message to the support form.
  */
 @Composable
-private fun SettingsScrollContent(
+internal fun SettingsScreenPlanDetails(
     planName: String,
     planPrice: String,
     store: AppStore,

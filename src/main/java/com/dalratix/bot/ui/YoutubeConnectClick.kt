@@ -51,7 +51,7 @@ internal class YoutubeConnectClick(
                     }
                 } else {
                     // Usuário já tinha consentido: token chega direto.
-                    saveYoutubeToken(store, scope, youtubeStatus, result.accessToken)
+                    saveYoutubeToken(store, scope, { youtubeStatus.value = it }, result.accessToken)
                 }
             }
             .addOnFailureListener { e ->
