@@ -66,10 +66,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import com.dalratix.bot.data.AppLanguages
 import com.dalratix.bot.data.AppStore
 import com.dalratix.bot.data.GeneratedItem
 import com.dalratix.bot.voice.MusicFinderService
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
@@ -112,14 +114,34 @@ fun CapabilitiesScreen() {
 }
 
 @Composable
+private fun CapabilitiesHeader(strings: AppStrings) {
+    Text(strings.whatCanDo, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(bottom = 12.dp))
+}
+
+@Composable
+private fun CapabilityItem(capability: Pair<String, String>) {
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
+    ) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Text(capability.first, fontWeight = FontWeight.SemiBold)
+            Text(capability.second, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
 fun VoiceScreen(controller: ChatController) {
     val context = LocalContext.current
     val store = controller.store
     val strings = LocalAppStrings.current
     // IDLE, LISTENING, PROCESSING and SPEAKING drive both the status text and the orb's pulse
     // speed.
-    var uiState by remember { mutableStateOf(VoiceUiState.IDLE) }
-    var lastHeard by remember { mutableStateOf("") }
+    val uiStateHolder = remember { mutableStateOf(VoiceUiState.IDLE) }
+    var uiState by uiStateHolder
+    val lastHeardHolder = remember { mutableStateOf("") }
+    var lastHeard by lastHeardHolder
 
     // Any result other than RESULT_OK, such as the user cancelling, drops back to IDLE without
     // touching lastHeard.
@@ -131,9 +153,9 @@ fun VoiceScreen(controller: ChatController) {
             if (heard.isNotBlank()) {
                 lastHeard = heard
                 uiState = VoiceUiState.PROCESSING
-                // Launched on the controller's scope. The two setters let the handler move the
+                // Launched on the controller's scope. The two states let the handler move the
                 // screen to its next state and replace the shown transcript.
-                controller.scope.launch { handleHeard(heard, controller, { uiState = it }, { lastHeard = it }) }
+                controller.scope.launch { SpeechReplyAction(heard, controller, uiStateHolder, lastHeardHolder).run() }
             } else uiState = VoiceUiState.IDLE
         } else uiState = VoiceUiState.IDLE
     }
@@ -200,9 +222,9 @@ fun VoiceScreen(controller: ChatController) {
         Spacer(Modifier.height(24.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             Button(onClick = listen) { Icon(Icons.Default.Mic, null); Text(" Falar agora") }
-            // SPEAKING is set before the coroutine starts. speakReply gets a setter so it can move
-            // the state on once speech ends.
-            OutlinedButton(onClick = { uiState = VoiceUiState.SPEAKING; controller.scope.launch { speakReply(controller, store, strings) { uiState = it } } }) { Text("Ouvir resposta") }
+            // SPEAKING is set before the coroutine starts. VoiceGreetingAction gets the state so it
+            // can move it on once speech ends.
+            OutlinedButton(onClick = { uiState = VoiceUiState.SPEAKING; controller.scope.launch { VoiceGreetingAction(controller, store, strings, uiStateHolder).run() } }) { Text("Ouvir resposta") }
             // Always returns to IDLE, whether or not anything was speaking.
             OutlinedButton(onClick = { controller.stopSpeaking(); uiState = VoiceUiState.IDLE }) { Icon(Icons.Default.Stop, null); Text(" " + strings.stop) }
         }
@@ -236,7 +258,7 @@ fun VoiceScreen(controller: ChatController) {
         }
 
         // Shows the last transcript. It is set before processing starts and can be replaced by
-        // handleHeard.
+        // SpeechReplyAction.
         if (lastHeard.isNotBlank()) {
             Card(
                 modifier = Modifier.fillMaxWidth().padding(top = 18.dp),
@@ -341,7 +363,7 @@ fun MusicFinderScreen(controller: ChatController) {
                     // The YouTube button is gated on the store value, which is read separately
                     // from lastResult.
                     if (store.lastMusicYoutubeUrl.isNotBlank()) {
-                        Button(onClick = { openYoutube(context, store) }, modifier = Modifier.padding(top = 10.dp)) { Text("Abrir no YouTube") }
+                        Button(onClick = { OpenMusicSearchAction(context, store)() }, modifier = Modifier.padding(top = 10.dp)) { Text("Abrir no YouTube") }
                     }
                 }
             }
@@ -417,8 +439,20 @@ private fun FileRow(item: GeneratedItem, dateStr: String, controller: ChatContro
                 )
             }
             IconButton(onClick = { openItem(context, item) }) { Icon(Icons.Default.OpenInNew, "Abrir") }
-            IconButton(onClick = { shareItem(context, item) }) { Icon(Icons.Default.Share, "Compartilhar") }
-            IconButton(onClick = { deleteItem(controller, item) }) { Icon(Icons.Default.Delete, "Excluir") }
+            IconButton(onClick = { ShareFileAction(context, item)() }) { Icon(Icons.Default.Share, "Compartilhar") }
+            IconButton(onClick = { DeleteGeneratedAction(controller, item)() }) { Icon(Icons.Default.Delete, "Excluir") }
         }
+    }
+}
+
+/** Abre o arquivo gerado, pelo FileProvider do app, no app que o usuário escolher. */
+private fun openItem(context: Context, item: GeneratedItem) {
+    try {
+        val f = File(item.path)
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", f)
+        val v = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeOf(f)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(v, "Abrir arquivo"))
+    } catch (_: Exception) {
+        Toast.makeText(context, "Não consegui abrir o arquivo", Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,6 +1,10 @@
 package com.dalratix.bot.ui
 
 import android.content.Context
+import android.content.Intent
+import android.webkit.MimeTypeMap
+import android.widget.Toast
+import androidx.core.content.FileProvider
 import com.dalratix.bot.data.GeneratedItem
 import java.io.File
 
@@ -13,3 +17,17 @@ class ShareFileAction(
 ) : () -> Unit {
     override fun invoke() = shareFile(context, File(item.path))
 }
+
+/** Compartilha (ou salva, pelo app escolhido) um arquivo do app. */
+fun shareFile(context: Context, file: File) {
+    try {
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        val send = Intent(Intent.ACTION_SEND).setType(mimeOf(file)).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(send, "Compartilhar arquivo"))
+    } catch (_: Exception) {
+        Toast.makeText(context, "Não consegui compartilhar o arquivo", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** Tipo MIME pela extensão do arquivo; sem tipo conhecido (código, por exemplo), texto simples. */
+internal fun mimeOf(f: File): String = MimeTypeMap.getSingleton().getMimeTypeFromExtension(f.extension.lowercase()) ?: "text/plain"

@@ -352,7 +352,7 @@ class WakeWordService : Service() {
     }
 
     private fun greetAndListen() {
-        val greeting = if (AppLanguages.localeFor(store.getAppLanguage()).language == "") {
+        val greeting = if (AppLanguages.localeFor(store.getAppLanguage()).language == "pt") {
             "Olá, esquitini! Como posso ajudar?"
         } else {
             "Hello! How can I help?"
@@ -400,10 +400,10 @@ class WakeWordService : Service() {
                         val cityMatch = Regex(
                             "(?i)\\b(?:clima|tempo|previs[aã]o)(?: atual)? em ([A-Za-z\\u00C0-\\u00FF' -]+)",
                         ).find(question)
-                        val city = cityMatch?.groupValues?.getOrNull(1)?.trim()?.trim(*charArrayOf())
+                        val city = cityMatch?.groupValues?.getOrNull(1)?.trim()?.trim(' ', '\'', '-')
                         WeatherRepository.currentWeatherText(applicationContext, store, city)
                             .replace("**", "")
-                            .replace(" ", "")
+                            .replace("· ", "")
                     }
 
                     else -> {
@@ -448,9 +448,9 @@ class WakeWordService : Service() {
     private fun normalize(value: String): String = value
         .lowercase(Locale.ROOT)
         .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
-        .replace(Regex(""), "")
-        .replace(Regex(""), " ")
-        .replace(Regex(""), " ")
+        .replace(Regex("\\p{Mn}+"), "")
+        .replace(Regex("[^\\p{L}\\p{N}\\s]"), " ")
+        .replace(Regex("\\s+"), " ")
         .trim()
 
     /**
@@ -469,7 +469,7 @@ class WakeWordService : Service() {
             val after = heard.substring(exactIndex + wake.length).trim()
             // Prefer the original casing/diacritics of the tail if we can recover it; the
             // normalized version is a safe fallback.
-            val originalAfter = candidate.substringAfter(wakeName, "").trim(*charArrayOf())
+            val originalAfter = candidate.substringAfter(wakeName, "").trim(' ', ',', '.', '!', '?')
             return when {
                 after.isBlank() -> ""
                 originalAfter.isNotBlank() -> originalAfter
