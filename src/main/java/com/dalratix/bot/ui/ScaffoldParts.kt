@@ -35,7 +35,9 @@ fun ScaffoldTopBar(
     onOpenSettings: () -> Unit,
 ) {
     val title = when (screen) {
-        Screen.CHAT -> controller.current?.title ?: "DalratixBot"
+        // The title is a plain field: reading the message count recomposes the bar when a message
+        // (and with it a new title) arrives.
+        Screen.CHAT -> controller.current?.takeIf { it.messages.size >= 0 }?.title ?: "DalratixBot"
         Screen.VOICE -> strings.voiceConversation
         Screen.SETTINGS -> strings.settings
         Screen.FILE_LIBRARY -> strings.fileLibrary
