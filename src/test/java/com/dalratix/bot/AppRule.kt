@@ -2,12 +2,15 @@ package com.dalratix.bot
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
@@ -35,7 +38,7 @@ class AppRule(private val prepare: (AppStore) -> Unit = { it.continueAsGuest() }
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(setup).around(compose).apply(base, description)
 
-    fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    fun tap(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
     fun tapIcon(description: String) = compose.onNodeWithContentDescription(description).performClick()
 
@@ -43,6 +46,13 @@ class AppRule(private val prepare: (AppStore) -> Unit = { it.continueAsGuest() }
     fun send(text: String) {
         compose.onNode(hasSetTextAction() and hasText("Mensagem", substring = true)).performTextInput(text)
         tapIcon("Enviar")
+    }
+
+    /** Scrolls whichever list holds it (Settings, the drawer...) to the first node with [text]. */
+    fun scrollTo(text: String) {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        val n = lists.fetchSemanticsNodes().size
+        for (i in 0 until n) if (runCatching { lists[i].performScrollToNode(hasText(text, substring = true)) }.isSuccess) return
     }
 
     fun waitFor(text: String, timeoutMs: Long = 15_000) =
