@@ -296,7 +296,7 @@ class ChatController(val context: Context, val store: AppStore) {
             return true
         }
         if (Regex("\\b(agende|marque|crie|adicione|coloque)\\b").containsMatchIn(normalized) &&
-            Regex("\\b(evento|compromisso|reuniao|consulta|calendario|agenda)\\b").containsMatchIn(normalized)) {
+            Regex("\\b(evento|compromisso|reuniao|consulta|calendario|agenda|agende)\\b").containsMatchIn(normalized)) {
             runTool(conv, text, "criando evento") { createCalendarEventFromText(text, normalized) }
             return true
         }
