@@ -7,10 +7,12 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -120,6 +122,7 @@ class ShellTest {
         app.tap(" Continuar sem login")
         app.tap("O que o DalratixBot pode fazer")
         app.waitFor("Conversar por voz")
+        app.compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Entre de novo com a mesma conta", substring = true))
         val keyguard = app.compose.activity.getSystemService(KeyguardManager::class.java)
         shadowOf(keyguard).setIsDeviceSecure(true)
         app.tap("Chat")
