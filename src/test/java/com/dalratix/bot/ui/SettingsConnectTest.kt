@@ -14,16 +14,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Gmail, Instagram and YouTube connected from Settings, against the stand-ins of stubs/. */
+/** Gmail, Instagram and YouTube connected from Settings of a started MainActivity, against the stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
 class SettingsConnectTest {
     @get:Rule val s = SettingsTestRule()
 
     @Test
     fun gmailConnectsWithGoogleAuthorizationChecksAndDisconnects() = GmailStandIn().use { gmail ->
         gmail.emailAddress = "ana@gmail.com"
-        s.show()
         s.node("Conectar Gmail").performClick()
         s.waitFor("✓ Gmail conectado: ana@gmail.com.")
         assertTrue(s.store.gmailAccessToken.startsWith(AuthorizationClient.TOKEN_PREFIX))
@@ -38,7 +39,6 @@ class SettingsConnectTest {
 
     @Test
     fun gmailConnectsWithAnAppPasswordOverImap() = MailStandIn("ana@gmail.com", "abcd efgh ijkl mnop").use {
-        s.show()
         s.node("Seu Gmail").performTextInput("ana@gmail.com")
         s.node("Senha de app (16 dígitos)").performTextInput("abcd efgh")
         s.node("Conectar com senha de app").performClick()
@@ -55,7 +55,6 @@ class SettingsConnectTest {
             instagram.token = "IGQ-ana"
             instagram.account = InstagramStandIn.Account("1", "ana.fotos", 120, 80, listOf(InstagramStandIn.Post("p1", "Praia", 10, 2)))
             youtube.channel = YouTubeStandIn.Channel("UC1", "Canal da Ana", 1500, 90000, listOf(YouTubeStandIn.Video("v1", "Primeiro", 100, 10)))
-            s.show()
             s.node("Token do Instagram").performTextInput("IGQ-ana")
             s.node("Conectar Instagram").performClick()
             s.waitFor("✓ Instagram conectado.\n◉ Seu Instagram (@ana.fotos)")

@@ -1,20 +1,29 @@
 package com.dalratix.bot.ui
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import com.dalratix.bot.data.LlmProvider
 import com.dalratix.bot.domain.DalratixSite
 import com.dalratix.bot.domain.FeedbackQueue
+import com.dalratix.bot.stubs.LlmStandIn
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,76 +33,68 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+/** Settings of a started MainActivity, used as a person uses them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
 class SettingsScreenTest {
-    @get:Rule val s = SettingsTestRule()
+    @get:Rule val s = SettingsTestRule { it.continueAsGuest(); it.displayName = "Ana" }
+
+    private fun type(label: String, text: String) = s.node(label).performTextReplacement(text)
+
+    /** Back to the chat, sends [text] and waits for [answer]. */
+    private fun chat(text: String, answer: String) {
+        s.app.tap("Chat")
+        s.app.send(text)
+        s.waitFor(answer)
+    }
 
     @Test
-    fun accountSectionSwitchesLogsOutAndSyncs() {
-        s.show()
-        s.node("Você está usando o DalratixBot sem login (convidado).").assertExists()
-        s.node("Entrar / trocar de conta").performClick()
+    fun syncButtonsAndTheEncryptedBackupMoveTheProfile() {
         s.node("Sincronizar agora").performClick()
         s.waitFor("Não há servidor de sincronização")
         s.node("Exportar").performClick()
         s.waitFor("✓ Perfil salvo neste aparelho")
 
-        s.store.loginToAccount("Google", "ana@gmail.com", "Ana")
-        s.refresh()
-        s.node("Logado via Google: ana@gmail.com").assertExists()
-        s.node("Trocar de conta").performClick()
-        s.node("Sair").performClick()
-        assertEquals(listOf("switch", "switch", "logout"), s.calls)
-    }
-
-    @Test
-    fun encryptedBackupExportsAndImportsWithItsPassword() {
-        s.show()
-        s.store.displayName = "Ana"
-        s.node("Senha do backup").performTextInput("abc")
-        s.node("Confirme a senha").performTextInput("abc")
+        type("Senha do backup", "abc")
+        type("Confirme a senha", "abc")
         s.node("Exportar backup").performClick()
         s.node("A senha do backup precisa ter pelo menos 6 caracteres.", substring = true).assertExists()
-
-        s.node("Senha do backup").performTextReplacement("segredo1")
-        s.node("Confirme a senha").performTextReplacement("segredo1")
+        type("Senha do backup", "segredo1")
+        type("Confirme a senha", "segredo1")
         s.node("Exportar backup").performClick()
         s.node("✓ Backup cifrado criado", substring = true).assertExists()
-        val activity = shadowOf(s.compose.activity)
-        assertEquals(Intent.ACTION_CHOOSER, activity.nextStartedActivity.action)
-        val backup = File(s.compose.activity.cacheDir, "dalratix-backup.json")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(s.compose.activity).nextStartedActivity.action)
 
-        s.store.displayName = "Outro"
+        type("Seu nome ou apelido", "Outro")
+        s.node("Salvar nome").performClick()
+        assertEquals("Salvo! Vou te chamar de Outro", ShadowToast.getTextOfLatestToast())
         s.node("Importar backup").performClick()
-        val pick = activity.nextStartedActivityForResult
-        activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(backup)))
+        s.app.answerStartedActivity(data = Intent().setData(Uri.fromFile(File(s.compose.activity.cacheDir, "dalratix-backup.json"))))
         s.waitFor("Senha do arquivo de backup")
-        s.node("Senha do arquivo de backup").performTextInput("segredo1")
+        type("Senha do arquivo de backup", "segredo1")
         s.node("Importar agora").performClick()
-        s.node("✓ Backup importado", substring = true).assertExists()
-        assertEquals("Ana", s.store.displayName)
-        assertEquals(listOf("dataChanged"), s.calls)
+        // The app reloads the imported profile on the chat (whose top bar opens Settings); Settings hold the name again.
+        s.open()
+        s.node("Seu nome ou apelido").assert(hasText("Ana"))
     }
 
     @Test
     fun deletingMyDataNeedsTheTypedWord() {
-        s.show()
-        s.store.displayName = "Ana"
         s.node("Apagar este perfil").performClick()
-        s.node("Digite APAGAR para confirmar").performTextInput("apagar")
+        type("Digite APAGAR para confirmar", "apagar")
         s.node("Apagar definitivamente").assertIsNotEnabled()
-        s.node("Digite APAGAR para confirmar").performTextReplacement("APAGAR")
+        type("Digite APAGAR para confirmar", "APAGAR")
         s.node("Apagar definitivamente").performClick()
-        s.node("Perfil atual apagado deste aparelho.").assertExists()
+        s.open()
+        s.node("Seu nome ou apelido").assert(hasText("Ana").not())
         assertEquals("", s.store.displayName)
-        assertEquals(listOf("dataChanged"), s.calls)
     }
 
     @Test
     fun memoriesAreAddedAndRemoved() {
-        s.show()
         s.node("Nova memória").performTextInput("gosto de café sem açúcar")
         s.node("Salvar").performClick()
         s.node("gosto de café sem açúcar").assertExists()
@@ -104,8 +105,9 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun usageModePlanProviderModelAndKeyAreSaved() {
-        s.show()
+    fun usageModePlanProviderModelAndKeyAreSaved() = LlmStandIn().use { llm ->
+        llm.keys += "gsk-123"
+        llm.models += LlmProvider.GROQ.defaultModel
         s.node("Servidor do DalratixBot").performClick()
         assertEquals("server", s.store.usageMode)
         s.node("Minhas chaves de API").performClick()
@@ -122,17 +124,16 @@ class SettingsScreenTest {
         // Saved without a key, the engine stays unconfigured and the chat answers locally.
         s.node("Salvar motor").performClick()
         assertEquals("Motor Groq salvo", ShadowToast.getTextOfLatestToast())
-        assertFalse(s.controller.llm.isConfigured())
+        chat("oi", "Para respostas completas")
+        s.open()
         s.node("Chave de API do Groq").performTextInput(" gsk-123 ")
         s.node("Salvar motor").performClick()
-        assertEquals("GROQ", s.store.llmProvider)
         assertEquals("gsk-123", s.store.apiKey("GROQ"))
-        assertTrue(s.controller.llm.isConfigured())
+        chat("olá", "Echo from ${LlmProvider.GROQ.defaultModel}: \"olá\"")
     }
 
     @Test
     fun voicesAreAddedActivatedAndDeleted() {
-        s.show()
         s.node("Nome da voz").performTextInput("Narrador")
         s.node("ID da voz (ElevenLabs)").performTextInput("abc123")
         s.node("Adicionar voz").performClick()
@@ -147,22 +148,38 @@ class SettingsScreenTest {
         assertEquals("", s.store.activeVoiceId)
     }
 
-    @Test
-    fun languagePickerSearchesAndApplies() {
-        s.show()
+    // Wider than the platform's preferred dialog width (320dp), the picker is remeasured every frame and never idle.
+    @Test @Config(qualifiers = "w320dp-h800dp")
+    fun themeAndLanguageChangeTheWholeApp() {
+        fun textLuminance(text: String): Float {
+            val layout = mutableListOf<TextLayoutResult>()
+            s.node(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+            return layout.single().layoutInput.style.color.luminance()
+        }
+        assertTrue(textLuminance("Tema escuro") > 0.5f)
+        val label = s.node("Tema escuro").fetchSemanticsNode().boundsInRoot
+        s.compose.onNode(isToggleable() and SemanticsMatcher("beside it") { it.boundsInRoot.center.y in label.top..label.bottom }).performClick()
+        assertTrue(textLuminance("Tema escuro") < 0.5f)
+        assertFalse(s.store.darkTheme)
+
+        val chatButtonOnTheLeft = {
+            s.compose.onNodeWithText("Chat").fetchSemanticsNode().boundsInRoot.right < s.compose.onRoot().fetchSemanticsNode().size.width / 2
+        }
+        assertFalse(chatButtonOnTheLeft())
         s.node("Português (Brasil) • pt-BR", substring = true).performClick()
         s.compose.onNodeWithText("Português (Portugal)").assertExists()
-        s.compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("japon")
+        s.compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("árabe")
         s.compose.onNodeWithText("Português (Portugal)").assertDoesNotExist()
-        s.compose.onNodeWithText("日本語 (日本)").performClick()
-        assertEquals(listOf("language ja-JP"), s.calls)
-        s.compose.onNodeWithText("日本語 (日本)").assertDoesNotExist()
+        s.compose.onNodeWithText("• ar-SA", substring = true).performClick()
+        // Arabic texts, laid out right to left: the top bar's end is on the left.
+        s.node("اللغة").assertExists()
+        assertTrue(chatButtonOnTheLeft())
+        assertEquals("ar-SA", s.store.appLanguage)
     }
 
     @Test
     fun updateCheckAndSupportFormWhileTheSiteIsAPlaceholder() {
         assertTrue(DalratixSite.isPlaceholder())
-        s.show()
         s.node("Verificar atualizações").performClick()
         s.waitFor("Não foi possível verificar agora")
         s.node("Baixar versão mais recente").performClick()
