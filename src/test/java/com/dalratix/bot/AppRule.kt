@@ -31,6 +31,10 @@ class AppRule(private val prepare: (AppStore) -> Unit = { it.continueAsGuest() }
         override fun before() {
             // FileProvider keeps the roots it found (an earlier test's files folder) for the whole JVM.
             ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+            // Granted, the microphone and notifications are not asked for at start (unanswered, that request
+            // would cancel the next ones, and it would be the first activity the app starts).
+            shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+                .grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS)
             prepare(store)
         }
     }

@@ -2,41 +2,26 @@ package com.dalratix.bot.ui
 
 import android.content.Context
 import android.content.Intent
-import android.webkit.MimeTypeMap
 import android.widget.Toast
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.core.content.FileProvider
 import com.dalratix.bot.data.ChatMessage
 import java.io.File
 
-private fun attachmentUri(context: Context, msg: ChatMessage) =
-    FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", File(msg.attachmentPath!!))
-
 /** Opens a message's attached file in an app that views it. */
 fun openAttachment(context: Context, msg: ChatMessage) {
-    try {
-        val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(msg.attachmentPath!!).extension.lowercase()) ?: "*/*"
-        val view = Intent(Intent.ACTION_VIEW).setDataAndType(attachmentUri(context, msg), mime)
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        context.startActivity(Intent.createChooser(view, "Abrir arquivo").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    } catch (e: Exception) {
-        Toast.makeText(context, "Não foi possível abrir o anexo", Toast.LENGTH_SHORT).show()
-    }
+    msg.attachmentPath?.let { openFile(context, File(it)) } ?: attachmentMissing(context)
 }
 
 /** Hands a message's attached file to the share sheet, to save or send it. */
 fun downloadAttachment(msg: ChatMessage, context: Context) {
-    try {
-        val send = Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, attachmentUri(context, msg))
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        context.startActivity(Intent.createChooser(send, "Baixar ou compartilhar").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    } catch (e: Exception) {
-        Toast.makeText(context, "Anexo indisponível neste aparelho", Toast.LENGTH_SHORT).show()
-    }
+    msg.attachmentPath?.let { shareFile(context, File(it)) } ?: attachmentMissing(context)
 }
+
+private fun attachmentMissing(context: Context) =
+    Toast.makeText(context, "Anexo indisponível neste aparelho", Toast.LENGTH_SHORT).show()
 
 fun shareText(context: Context, subject: String, text: String) {
     val send = Intent(Intent.ACTION_SEND).setType("text/plain")

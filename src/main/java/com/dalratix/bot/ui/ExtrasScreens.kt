@@ -66,7 +66,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import com.dalratix.bot.data.AppLanguages
 import com.dalratix.bot.data.AppStore
 import com.dalratix.bot.data.GeneratedItem
@@ -446,13 +445,4 @@ private fun FileRow(item: GeneratedItem, dateStr: String, controller: ChatContro
 }
 
 /** Abre o arquivo gerado, pelo FileProvider do app, no app que o usuário escolher. */
-private fun openItem(context: Context, item: GeneratedItem) {
-    try {
-        val f = File(item.path)
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", f)
-        val v = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeOf(f)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        context.startActivity(Intent.createChooser(v, "Abrir arquivo"))
-    } catch (_: Exception) {
-        Toast.makeText(context, "Não consegui abrir o arquivo", Toast.LENGTH_SHORT).show()
-    }
-}
+private fun openItem(context: Context, item: GeneratedItem) = openFile(context, File(item.path))

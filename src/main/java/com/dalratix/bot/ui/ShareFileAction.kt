@@ -29,5 +29,16 @@ fun shareFile(context: Context, file: File) {
     }
 }
 
+/** Abre um arquivo do app num app que o mostre. */
+fun openFile(context: Context, file: File) {
+    try {
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        val v = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeOf(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(v, "Abrir arquivo"))
+    } catch (_: Exception) {
+        Toast.makeText(context, "Não consegui abrir o arquivo", Toast.LENGTH_SHORT).show()
+    }
+}
+
 /** Tipo MIME pela extensão do arquivo; sem tipo conhecido (código, por exemplo), texto simples. */
 internal fun mimeOf(f: File): String = MimeTypeMap.getSingleton().getMimeTypeFromExtension(f.extension.lowercase()) ?: "text/plain"

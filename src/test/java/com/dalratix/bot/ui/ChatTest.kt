@@ -40,8 +40,6 @@ class ChatTest {
 
     @get:Rule
     val app = AppRule {
-        // Granted, the microphone and notifications are not asked for at start: the next activity started is the chat's.
-        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         it.continueAsGuest()
         it.gmailAccessToken = AuthorizationClient.tokenFor(listOf("https://www.googleapis.com/auth/gmail.modify"))
         it.gmailTokenExpiresAt = System.currentTimeMillis() + 600_000

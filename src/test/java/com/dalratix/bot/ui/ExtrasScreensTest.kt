@@ -1,6 +1,5 @@
 package com.dalratix.bot.ui
 
-import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
@@ -40,7 +39,6 @@ class ExtrasScreensTest {
 
     @get:Rule
     val app = AppRule {
-        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         it.continueAsGuest()
         val file = File(it.generatedDir, "vendas.csv").apply { writeText("mes;total\njan;10\n") }
         it.saveGenerated(listOf(GeneratedItem(name = file.name, path = file.absolutePath, type = "export", prompt = "Planilha de vendas")))

@@ -2,7 +2,6 @@ package com.dalratix.bot.ui
 
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.READ_CALENDAR
 import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.WRITE_CALENDAR
@@ -35,9 +34,7 @@ private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
 class SettingsPermissionsTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
 
-    // Granted, the microphone and notifications are not asked for at the start (unanswered, that request would cancel the next ones).
     @get:Rule val s = SettingsTestRule {
-        shadowOf(application).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS)
         it.continueAsGuest()
     }
 
