@@ -1,13 +1,14 @@
 // Stands in for the device's calendar provider (authority com.android.calendar) under Robolectric: the tables
 // content://com.android.calendar/events and /calendars (also /<table>/<id>) in an in-memory SQLite database, so
 // selection, arguments and sort order pass straight to SQL. Like the real provider, an event needs calendar_id,
-// dtstart and eventTimezone, and a delete by an app (not a sync adapter) only marks the event deleted=1.
+// dtstart and eventTimezone, and the caller needs READ_CALENDAR to read and WRITE_CALENDAR to write.
 // Register it with CalendarStandIn.install().
 package com.dalratix.bot.stubs
 
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -35,10 +36,14 @@ class CalendarStandIn : ContentProvider() {
         return true
     }
 
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
-        db.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder)
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
+        enforce(android.Manifest.permission.READ_CALENDAR)
+        val (where, args) = where(uri, selection, selectionArgs)
+        return db.query(table(uri), projection, where, args, null, null, sortOrder)
+    }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
+        enforce(android.Manifest.permission.WRITE_CALENDAR)
         val table = table(uri)
         if (table == "events") {
             listOf(Events.CALENDAR_ID, Events.DTSTART, Events.EVENT_TIMEZONE).forEach { require(values?.get(it) != null) { "$it is required" } }
@@ -47,16 +52,16 @@ class CalendarStandIn : ContentProvider() {
         return ContentUris.withAppendedId(Uri.parse("content://${CalendarContract.AUTHORITY}/$table"), id)
     }
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int =
-        db.update(table(uri), values, where(uri, selection), selectionArgs)
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
+        enforce(android.Manifest.permission.WRITE_CALENDAR)
+        val (where, args) = where(uri, selection, selectionArgs)
+        return db.update(table(uri), values, where, args)
+    }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
-        val syncAdapter = uri.getBooleanQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, false)
-        return if (table(uri) == "events" && !syncAdapter) {
-            db.update("events", ContentValues().apply { put(Events.DELETED, 1) }, where(uri, selection), selectionArgs)
-        } else {
-            db.delete(table(uri), where(uri, selection), selectionArgs)
-        }
+        enforce(android.Manifest.permission.WRITE_CALENDAR)
+        val (where, args) = where(uri, selection, selectionArgs)
+        return db.delete(table(uri), where, args)
     }
 
     override fun getType(uri: Uri): String? = null
@@ -64,10 +69,17 @@ class CalendarStandIn : ContentProvider() {
     private fun table(uri: Uri): String =
         uri.pathSegments.firstOrNull()?.takeIf { it == "events" || it == "calendars" } ?: throw IllegalArgumentException("Unknown URI $uri")
 
-    /** [selection], narrowed to the row when the URI ends with an id. */
-    private fun where(uri: Uri, selection: String?): String? {
-        val id = uri.pathSegments.getOrNull(1)?.toLong() ?: return selection
-        return if (selection.isNullOrBlank()) "_id = $id" else "_id = $id AND ($selection)"
+    /** [selection] and its [args], narrowed to the row when the URI ends with an id. */
+    private fun where(uri: Uri, selection: String?, args: Array<String>?): Pair<String?, Array<String>?> {
+        val id = uri.pathSegments.getOrNull(1)?.toLong() ?: return selection to args
+        return (if (selection.isNullOrBlank()) "_id = ?" else "_id = ? AND ($selection)") to arrayOf(id.toString()) + args.orEmpty()
+    }
+
+    /** The device's provider refuses a caller without [permission]. */
+    private fun enforce(permission: String) {
+        if (context!!.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            throw SecurityException("Permission Denial: requires $permission")
+        }
     }
 
     companion object {

@@ -13,6 +13,7 @@ import com.icegreen.greenmail.util.ServerSetupTest
 import jakarta.mail.Flags
 import jakarta.mail.Message
 import jakarta.mail.Session
+import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeMessage
 import java.io.Closeable
 import java.util.Date
@@ -40,7 +41,8 @@ class MailStandIn(val email: String, appPassword: String) : Closeable {
         headers: Map<String, String> = emptyMap(),
     ): Long {
         val message = MimeMessage(Session.getInstance(Properties())).apply {
-            setFrom(from)
+            // As a mail server delivers it: a display name outside ASCII as an RFC 2047 encoded word.
+            setFrom(InternetAddress(from).let { InternetAddress(it.address, it.personal, "UTF-8") })
             setRecipients(Message.RecipientType.TO, email)
             setSubject(subject, "UTF-8")
             setText(body, "UTF-8")

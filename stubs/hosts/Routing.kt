@@ -1,5 +1,7 @@
 // Stands in for the network between the app and its outside hosts: it points the app's unchanged URLs and
-// sockets at the local stand-ins of this folder. Installed once per JVM by tests and the Start (Routing.install()).
+// sockets at the local stand-ins of this folder. Installed once per JVM, before the first test or the Start, by
+// RoutingPlugin (Robolectric finds it through src/test/resources/META-INF/services); it also installs
+// AndroidKeyStoreStandIn.
 //
 // - URL.setURLStreamHandlerFactory: an "https" handler that opens https://<host>/<path>?<query> of a routed host
 //   as plain http://127.0.0.1:<port>/<path>?<query> (a JDK HttpURLConnection, with the original host in an
@@ -25,6 +27,7 @@ import java.net.URLStreamHandler
 import java.security.Security
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 object Routing {
     private const val INSTALLED = "stubs.routing.installed"
@@ -43,6 +46,7 @@ object Routing {
             // Created before the factory is set, this URL keeps the JDK's https handler for hosts without a route.
             val jdkHttps = URL("https://localhost/")
             URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") RoutedHttpsHandler(jdkHttps) else null }
+            AndroidKeyStoreStandIn.install()
             System.setProperty(INSTALLED, "true")
         }
     }
@@ -58,6 +62,11 @@ object Routing {
 
     /** The local port of [host], or null when it has no route. */
     fun port(host: String): Int? = System.getProperty(ROUTE + host)?.toIntOrNull()
+}
+
+/** Runs [Routing.install] as Robolectric sets up each test's application, before any test code. */
+class RoutingPlugin : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() = Routing.install()
 }
 
 private class RoutedHttpsHandler(private val jdkHttps: URL) : URLStreamHandler() {

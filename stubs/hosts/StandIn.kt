@@ -1,7 +1,6 @@
 // Stands in for nothing itself: the common part of the HTTP stand-ins in this folder. Each one is a JDK
 // HttpServer on 127.0.0.1 at a free port, started by its constructor, that answers for the hosts it names and
-// routes them to itself (Routing.install() and Routing.route()) until close(). It records every request and can
-// be told to answer the next requests with a forced status (e.g. 503 once) in its host's error format.
+// routes them to itself (Routing.install() and Routing.route()) until close().
 package com.dalratix.bot.stubs
 
 import com.google.android.gms.auth.api.identity.AuthorizationClient
@@ -11,19 +10,10 @@ import java.io.Closeable
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.Queue
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 abstract class StandIn(private vararg val hosts: String) : Closeable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-
-    /** Every request received, oldest first. */
-    val requests: MutableList<Request> = CopyOnWriteArrayList()
-
-    /** Statuses to answer instead of doing the work, one per request, e.g. `forcedStatuses += 503`. */
-    val forcedStatuses: Queue<Int> = ConcurrentLinkedQueue()
 
     val port: Int get() = server.address.port
 
@@ -54,15 +44,10 @@ abstract class StandIn(private vararg val hosts: String) : Closeable {
             headers = exchange.requestHeaders.mapKeys { it.key.lowercase() }.mapValues { it.value.first() },
             body = exchange.requestBody.readBytes(),
         )
-        requests += request
-        val forced = forcedStatuses.poll()
-        val reply = when {
-            forced != null -> error(request, forced, "Forced status $forced")
-            else -> try {
-                answer(request)
-            } catch (e: Exception) {
-                error(request, 400, "Bad request: ${e.message}")
-            }
+        val reply = try {
+            answer(request)
+        } catch (e: Exception) {
+            error(request, 400, "Bad request: ${e.message}")
         }
         exchange.responseHeaders.add("Content-Type", reply.contentType)
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())

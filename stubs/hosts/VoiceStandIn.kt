@@ -1,7 +1,7 @@
 // Stands in for the text-to-speech hosts that VoiceEngine calls: ElevenLabs (api.elevenlabs.io/v1/text-to-speech/
 // <voiceId>, xi-api-key), Cartesia (api.cartesia.ai/tts/bytes, X-API-Key or Authorization: Bearer, Cartesia-Version)
 // and the app's voice server (voice-api.example/.netlify/functions/voice, no key; answers code "voice_limit" when its
-// quota of characters is spent). The audio is MP3 computed from the text: silent MPEG-1 Layer III frames
+// quota of characters is spent, and a device has none, unpaid, unless a test gives it one). The audio is MP3 computed from the text: silent MPEG-1 Layer III frames
 // (44.1 kHz, 128 kbit/s, mono, 417 bytes each), two plus one a character, so the length grows with the text.
 package com.dalratix.bot.stubs
 
@@ -22,9 +22,9 @@ class VoiceStandIn : StandIn(ELEVENLABS, CARTESIA, SERVER) {
     /** Model ids known to ElevenLabs and Cartesia, e.g. "eleven_multilingual_v2", "sonic-3.6". */
     val models: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    /** Characters that the voice server still speaks; null means unlimited. */
+    /** Characters that the voice server still speaks for this device (a paid plan); none unless a test sets them. */
     @Volatile
-    var serverQuota: Int? = null
+    var serverQuota: Int = 0
 
     /** Every text turned into audio, oldest first. */
     val spoken: MutableList<Speech> = CopyOnWriteArrayList()
@@ -71,11 +71,10 @@ class VoiceStandIn : StandIn(ELEVENLABS, CARTESIA, SERVER) {
         val body = request.json()
         if (body.optString("deviceId").isBlank()) return error(request, 400, "deviceId ausente.")
         val text = body.getString("text")
-        val quota = serverQuota
-        if (quota != null && text.length > quota) {
+        if (text.length > serverQuota) {
             return Reply.json(429, obj("error" to "A cota de voz premium acabou.", "code" to "voice_limit"))
         }
-        if (quota != null) serverQuota = quota - text.length
+        serverQuota -= text.length
         return audio(Speech(request.host, body.optString("voiceId"), body.optString("provider"), text, body.optString("language")))
     }
 

@@ -22,9 +22,8 @@ object Identity {
 
 class AuthorizationClient internal constructor() {
 
-    /** Succeeds at once with a token for the requested scopes, or fails with [nextFailure] when a test set one. */
+    /** Succeeds at once with a token for the requested scopes. */
     fun authorize(request: AuthorizationRequest): Task<AuthorizationResult> {
-        nextFailure?.let { nextFailure = null; return Task.failed(it) }
         return Task.succeeded(AuthorizationResult(null, tokenFor(request.requestedScopes.map { it.scopeUri })))
     }
 
@@ -46,10 +45,6 @@ class AuthorizationClient internal constructor() {
         const val TOKEN_PREFIX = "stand-in-oauth:"
         const val EXTRA_SCOPES = "stand-in-oauth-scopes"
         const val CANCELED = 16
-
-        /** Set by a test: the next authorize() fails with it (once). */
-        @Volatile
-        var nextFailure: Exception? = null
 
         /** Every revokeAccess() request, oldest first. */
         val revoked: MutableList<RevokeAccessRequest> = CopyOnWriteArrayList()

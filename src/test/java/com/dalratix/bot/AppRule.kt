@@ -52,11 +52,12 @@ class AppRule(private val prepare: (AppStore) -> Unit = { it.continueAsGuest() }
         tapIcon("Enviar")
     }
 
-    /** Scrolls whichever list holds it (Settings, the drawer...) to the first node with [text]. */
+    /** Scrolls whichever list holds it (Settings, the drawer...) to the first node with [text]; fails when none does. */
     fun scrollTo(text: String) {
         val lists = compose.onAllNodes(hasScrollToNodeAction())
         val n = lists.fetchSemanticsNodes().size
         for (i in 0 until n) if (runCatching { lists[i].performScrollToNode(hasText(text, substring = true)) }.isSuccess) return
+        throw AssertionError("No list holds \"$text\"")
     }
 
     fun waitFor(text: String, timeoutMs: Long = 15_000) =

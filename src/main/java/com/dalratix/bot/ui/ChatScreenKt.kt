@@ -5,6 +5,7 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -115,7 +116,7 @@ fun ChatScreen(
             ) {
                 item {
                     Text(
-                        strings.howCanHelp,
+                        strings.emptyTitle,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
@@ -123,7 +124,7 @@ fun ChatScreen(
                     )
                     Spacer(Modifier.height(10.dp))
                     Text(
-                        strings.chatIntro,
+                        strings.emptyBody,
                         textAlign = TextAlign.Center,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 15.sp,
@@ -172,7 +173,9 @@ fun ChatScreen(
                 // Rows are keyed by message id, so ids must be unique. A duplicate key makes the
                 // lazy list throw.
                 items(msgs, key = { it.id }) { m ->
-                    MessageBubble(m, controller, onEditUser = { input = it }, isLastAssistant = m.id == msgs.lastOrNull { it.role == "assistant" }?.id)
+                    Box(Modifier.combinedClickable(onClick = {}, onLongClick = { controller.convertToDocument(m) })) {
+                        MessageBubble(m, controller, onEditUser = { input = it }, isLastAssistant = m.id == msgs.lastOrNull { it.role == "assistant" }?.id)
+                    }
                 }
                 // This row comes right after the messages, at index msgs.size, which is the index
                 // the scroll effect targets while streaming.
@@ -321,8 +324,8 @@ fun ChatScreen(
                     label = {
                         Text(
                             when (mode) {
-                                ChatMode.CHAT -> strings.chatMode
-                                ChatMode.CREATE -> strings.createMode
+                                ChatMode.CHAT -> strings.modeChat
+                                ChatMode.CREATE -> strings.modeCode
                             },
                         )
                     },
@@ -377,8 +380,8 @@ fun ChatScreen(
                 minLines = 1,
                 placeholder = {
                     val hint = when (controller.mode) {
-                        ChatMode.CREATE -> strings.createPlaceholder
-                        ChatMode.CHAT -> strings.messagePlaceholder
+                        ChatMode.CREATE -> strings.describeHint
+                        ChatMode.CHAT -> strings.composeHint
                     }
                     Text(hint, maxLines = 1, softWrap = false)
                 },

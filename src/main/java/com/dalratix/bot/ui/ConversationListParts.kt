@@ -81,8 +81,8 @@ internal fun MenuEntries(
     context: Context,
     deleteTarget: MutableState<Conversation?>,
 ): @Composable ColumnScope.() -> Unit = {
-    DropdownMenuItem(text = { Text(strings.export) }, onClick = { menuOpen.value = false; exportTarget.value = conversation })
+    DropdownMenuItem(text = { Text(strings.exportTitle) }, onClick = { menuOpen.value = false; exportTarget.value = conversation })
     DropdownMenuItem(text = { Text("PDF") }, onClick = { menuOpen.value = false; exportConversationAsPdf(context, conversation, strings) })
     DropdownMenuItem(text = { Text(if (conversation.pinned) "Desafixar" else "Fixar") }, onClick = { menuOpen.value = false; controller.togglePin(conversation.id) })
-    DropdownMenuItem(text = { Text(strings.delete) }, onClick = { menuOpen.value = false; deleteTarget.value = conversation })
+    DropdownMenuItem(text = { Text(strings.deleteTitle) }, onClick = { menuOpen.value = false; deleteTarget.value = conversation })
 }

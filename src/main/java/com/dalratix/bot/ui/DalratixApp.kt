@@ -240,7 +240,7 @@ fun DalratixApp(
   deleteTarget?.let { conv ->
     AlertDialog(
       onDismissRequest = { deleteTarget = null },
-      title = { Text("${strings.delete}?") },
+      title = { Text("${strings.deleteTitle}?") },
       text = {
         Text(
           "\"${conv.title}\" será apagada e as memórias criadas nela também serão removidas. " +
@@ -252,7 +252,7 @@ fun DalratixApp(
           controller.deleteConversation(conv.id)
           if (controller.currentId == conv.id) controller.newConversation()
           deleteTarget = null
-        }) { Text(strings.delete) }
+        }) { Text(strings.deleteTitle) }
       },
       dismissButton = { TextButton(onClick = { deleteTarget = null }) { Text(strings.cancel) } },
     )
@@ -264,7 +264,7 @@ fun DalratixApp(
       onDismissRequest = { exportTarget = null },
       confirmButton = {},
       dismissButton = { TextButton(onClick = { exportTarget = null }) { Text(strings.cancel) } },
-      title = { Text(strings.export) },
+      title = { Text(strings.exportTitle) },
       text = {
         Column {
           Text("Choose the export format. DalratixBot will export the whole conversation as a readable text file.")

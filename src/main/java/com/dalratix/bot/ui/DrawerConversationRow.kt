@@ -73,11 +73,11 @@ fun DrawerConversationRow(
             Box {
                 IconButton(onClick = { menuOpen = true }) { Icon(Icons.Default.MoreVert, "Opções de ${conv.title}") }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                    DropdownMenuItem(text = { Text(strings.export) }, onClick = { menuOpen = false; onExport() })
+                    DropdownMenuItem(text = { Text(strings.exportTitle) }, onClick = { menuOpen = false; onExport() })
                     DropdownMenuItem(text = { Text("PDF") }, onClick = { menuOpen = false; onExportPdf() })
                     DropdownMenuItem(text = { Text("Renomear") }, onClick = { menuOpen = false; renaming = conv.title })
                     DropdownMenuItem(text = { Text(if (pinned) "Desafixar" else "Fixar") }, onClick = { menuOpen = false; onTogglePin() })
-                    DropdownMenuItem(text = { Text(strings.delete) }, onClick = { menuOpen = false; onDelete() })
+                    DropdownMenuItem(text = { Text(strings.deleteTitle) }, onClick = { menuOpen = false; onDelete() })
                 }
             }
         },
@@ -97,7 +97,7 @@ fun exportConversationAsPdf(context: Context, conv: Conversation, strings: AppSt
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
         val send = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        context.startActivity(Intent.createChooser(send, strings.share).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        context.startActivity(Intent.createChooser(send, strings.shareTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (e: Exception) {
         Toast.makeText(context, "Não foi possível exportar o PDF: ${e.message}", Toast.LENGTH_LONG).show()
     }

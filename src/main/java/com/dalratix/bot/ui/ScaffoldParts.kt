@@ -34,10 +34,11 @@ fun ScaffoldTopBar(
     context: Context,
     onOpenSettings: () -> Unit,
 ) {
+    // The title is a plain field: reading the message count recomposes the bar when a message
+    // (and with it a new title) arrives.
+    val messageCount = controller.current?.messages?.size
     val title = when (screen) {
-        // The title is a plain field: reading the message count recomposes the bar when a message
-        // (and with it a new title) arrives.
-        Screen.CHAT -> controller.current?.takeIf { it.messages.size >= 0 }?.title ?: "DalratixBot"
+        Screen.CHAT -> controller.current?.title ?: "DalratixBot"
         Screen.VOICE -> strings.voiceConversation
         Screen.SETTINGS -> strings.settings
         Screen.FILE_LIBRARY -> strings.fileLibrary
@@ -47,13 +48,14 @@ fun ScaffoldTopBar(
     TopAppBar(
         title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
         navigationIcon = {
-            IconButton(onClick = { scope.launch { drawerState.open() } }) { Icon(Icons.Default.Menu, strings.history) }
+            IconButton(onClick = { scope.launch { drawerState.open() } }) { Icon(Icons.Default.Menu, strings.historyTitle) }
         },
         actions = {
             if (screen == Screen.CHAT) {
                 val conv = controller.current
                 // Reading pinRevision recomposes the icon after each toggle.
-                val pinned = controller.pinRevision >= 0 && conv?.pinned == true
+                val pinRevision = controller.pinRevision
+                val pinned = conv?.pinned == true
                 IconButton(onClick = {
                     conv ?: return@IconButton
                     controller.togglePin(conv.id)

@@ -92,7 +92,7 @@ internal class SettingsScreenItem(
     @Composable
     operator fun invoke(item: LazyItemScope) {
 
-        SectionTitle(strings.accountAndSync)
+        SectionTitle(strings.account)
         // Only a speech tag starting with "en" picks the English strings. Every other language
         // falls back to the Portuguese text, so "en-GB" shows English and "es-ES" shows
         // Portuguese.
@@ -190,7 +190,7 @@ internal class SettingsScreenItem(
         }
 
         // ── Nome ──────────────────────────────────────────────────────────
-        SectionTitle(strings.whatToCallYou)
+        SectionTitle(strings.displayName)
 
         // Typing only updates displayNameState. Nothing is stored until the save button below is
         // pressed.
@@ -212,7 +212,7 @@ internal class SettingsScreenItem(
         // ── Idioma ────────────────────────────────────────────────────────
         SectionTitle(strings.language)
         Text(
-            text = strings.languageDescription,
+            text = strings.languageSub,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )

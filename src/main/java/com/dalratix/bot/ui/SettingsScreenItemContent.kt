@@ -77,7 +77,7 @@ class SettingsScreenItemContent(
                 Button(onClick = { controller.addMemory(newMemory.value); newMemory.value = "" }) { Text("Salvar") }
                 OutlinedButton(onClick = { controller.addMemories() }) { Text("Salvar memórias") }
             }
-        SectionTitle(strings.permissionsAndLocation)
+        SectionTitle(strings.permissions)
         Button(onClick = {
             permLauncher.launch(arrayOf(
                 Manifest.permission.RECORD_AUDIO,

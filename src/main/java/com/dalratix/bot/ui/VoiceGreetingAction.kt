@@ -11,9 +11,9 @@ class VoiceGreetingAction(
     private val state: MutableState<VoiceUiState>
 ) {
     suspend fun run() {
-        // Portuguese locales get a fixed greeting; every other language uses strings.howCanHelp.
+        // Portuguese locales get a fixed greeting; every other language uses strings.emptyTitle.
         val greeting = if (AppLanguages.localeFor(store.appLanguage).language == "pt")
-            "Olá, Lumi! Como posso ajudar?" else strings.howCanHelp
+            "Olá, Lumi! Como posso ajudar?" else strings.emptyTitle
         controller.voice.speakAndWait(greeting)
         // Set only after speakAndWait returns.
         state.value = VoiceUiState.IDLE

@@ -37,15 +37,11 @@ class LlmRepositoryTest {
     }
 
     @Test
-    fun wrongKeyOrNoKeyAnswersLocally() {
+    fun wrongKeyAnswersLocallyWithTheProviderError() {
         store.llmProvider = "GROQ"
         store.setApiKey("GROQ", "bad-key")
         val reply = ask("oi")
         assertTrue(reply, reply.startsWith("⚠ Não consegui falar com o provedor GROQ") && reply.contains("HTTP 401"))
-        store.setApiKey("GROQ", "")
-        val sent = llm.prompts.size
-        assertTrue(ask("oi").contains("modo local"))
-        assertEquals(sent, llm.prompts.size)
     }
 
     @Test

@@ -10,8 +10,11 @@ import android.provider.CalendarContract.Calendars
 import android.speech.RecognizerIntent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.dalratix.bot.AppRule
 import com.dalratix.bot.data.LlmProvider
@@ -74,6 +77,10 @@ class ChatTest {
         icon("Regenerar")
         app.compose.waitUntil(20_000) { has("Versão 2: pronto.") && !has("●") && !has("Interromper") }
         assertFalse(has("Versão 1"))
+        // A long press saves the message as a document in the File Library.
+        app.compose.onNodeWithText("Versão 2: pronto.", substring = true, useUnmergedTree = true).performTouchInput { longClick() }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Mensagem salva na Biblioteca de Arquivos: Nota_"))
+        assertTrue(File(app.store.loadGenerated().first().path).readText().startsWith("Versão 2: pronto."))
         icon("Denunciar")
         app.waitFor("Descreva o que aconteceu")
         assertTrue(has("Denúncia sobre esta mensagem do DalratixBot"))

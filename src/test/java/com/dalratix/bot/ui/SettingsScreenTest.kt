@@ -129,6 +129,7 @@ class SettingsScreenTest {
         s.node("Chave de API do Groq").performTextInput(" gsk-123 ")
         s.node("Salvar motor").performClick()
         assertEquals("gsk-123", s.store.apiKey("GROQ"))
+        assertFalse(s.compose.activity.getSharedPreferences("dalratix_store", 0).all.values.joinToString().contains("gsk-123"))
         chat("olá", "Echo from ${LlmProvider.GROQ.defaultModel}: \"olá\"")
     }
 

@@ -75,6 +75,8 @@ class ShellTest {
         app.tap("Entrar / trocar de conta")
         signInWithPassword("errada!", register = false)
         assertEquals("Gmail ou senha incorretos", ShadowToast.getTextOfLatestToast())
+        // The e-mail typed in another case opens the same profile.
+        type("Gmail", "Ana@Gmail.com")
         type("Senha", "segredo1")
         app.tap(" Entrar com Gmail")
         assertEquals("Bem-vindo de volta! Suas APIs e configurações foram restauradas.", ShadowToast.getTextOfLatestToast())
