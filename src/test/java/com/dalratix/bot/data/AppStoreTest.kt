@@ -1,6 +1,7 @@
 package com.dalratix.bot.data
 
 import androidx.test.core.app.ApplicationProvider
+import java.security.KeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -69,6 +70,8 @@ class AppStoreTest {
 
         store.deleteCurrentProfileData()
         assertEquals("", store.apiKey("CLAUDE"))
+        // As on another phone, whose keystore lacks this one's key: the backup carries the values themselves.
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.run { aliases().toList().forEach(::deleteEntry) }
         assertNotNull(store.importEncryptedBackup(blob, "errada"))
         assertEquals("", store.apiKey("CLAUDE"))
         assertNotNull(store.importEncryptedBackup("não é backup", "senha-forte"))
