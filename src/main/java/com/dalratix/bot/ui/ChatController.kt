@@ -821,11 +821,8 @@ class ChatController(val context: Context, val store: AppStore) {
     /** Salva o texto de uma mensagem como documento na Biblioteca de Arquivos (toque longo no balão). */
     fun convertToDocument(msg: ChatMessage) {
         val title = current?.title.orEmpty()
-        val f = java.io.File(store.getGeneratedDir(), safeFileName(title) + "_${System.currentTimeMillis()}.txt")
-        f.writeText(msg.text)
-        generated.add(0, GeneratedItem(name = f.name, path = f.absolutePath, type = "document", prompt = title))
-        persistAll()
-        snack("Mensagem salva na Biblioteca de Arquivos: ${f.name}")
+        val f = saveAiFile(title + "_${System.currentTimeMillis()}.txt", msg.text, title)
+        snack(if (f == null) "Não foi possível salvar a mensagem" else "Mensagem salva na Biblioteca de Arquivos: ${f.name}")
     }
 
     /** Salva um bloco file:/zip: da resposta e devolve (nome, caminho) do arquivo salvo. */
