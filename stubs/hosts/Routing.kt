@@ -8,10 +8,10 @@
 //   X-Forwarded-Host header); hosts without a route go to the JDK's own https handler, other protocols are left
 //   to the JDK.
 // - The security property ssl.SocketFactory.provider: RoutedSslSocketFactory becomes SSLSocketFactory.getDefault().
-//   Its sockets for a routed host (imap.gmail.com:993, smtp.gmail.com:465) are PLAIN sockets to GreenMail's IMAP
-//   and SMTP on 127.0.0.1; other hosts go to the JDK's default. Plain, because ImapClient only uses the socket's
-//   streams (and soTimeout), and because GreenMail's TLS server fails under Robolectric's Conscrypt provider. A
-//   client that casts the socket to SSLSocket or calls startHandshake() would fail here.
+//   Its sockets for a routed host (imap.gmail.com:993, smtp.gmail.com:465) are PLAIN connections to GreenMail's
+//   IMAP and SMTP on 127.0.0.1 (SSLSockets in type only, see PlainSslSocket); other hosts go to the JDK's default.
+//   Plain, because GreenMail's TLS server fails under Robolectric's Conscrypt provider: the clients' TLS settings
+//   (SSLParameters, such as the host name check) are kept and do nothing, and no handshake takes place.
 //
 // Under Robolectric each test class has its own class loader, so nothing here lives in a static field: the table
 // host -> port is kept in System properties (stubs.route.<host>=<port>) that the installed handler and socket
@@ -25,7 +25,11 @@ import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.security.Security
+import javax.net.ssl.HandshakeCompletedListener
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLParameters
+import javax.net.ssl.SSLSession
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -91,10 +95,10 @@ class RoutedSslSocketFactory : SSLSocketFactory() {
     private val jdk: SSLSocketFactory by lazy { SSLContext.getDefault().socketFactory }
 
     override fun createSocket(host: String, port: Int): Socket =
-        Routing.port(host)?.let { Socket("127.0.0.1", it) } ?: jdk.createSocket(host, port)
+        Routing.port(host)?.let { PlainSslSocket(it) } ?: jdk.createSocket(host, port)
 
     override fun createSocket(host: String, port: Int, localHost: InetAddress?, localPort: Int): Socket =
-        Routing.port(host)?.let { Socket("127.0.0.1", it) } ?: jdk.createSocket(host, port, localHost, localPort)
+        Routing.port(host)?.let { PlainSslSocket(it) } ?: jdk.createSocket(host, port, localHost, localPort)
 
     override fun createSocket(): Socket = jdk.createSocket()
 
@@ -109,4 +113,29 @@ class RoutedSslSocketFactory : SSLSocketFactory() {
     override fun getDefaultCipherSuites(): Array<String> = jdk.defaultCipherSuites
 
     override fun getSupportedCipherSuites(): Array<String> = jdk.supportedCipherSuites
+}
+
+/** A plain connection to 127.0.0.1:[port] that the app can treat as its TLS socket: its settings are kept, unused. */
+private class PlainSslSocket(port: Int) : SSLSocket("127.0.0.1", port) {
+    private var parameters = SSLParameters()
+    override fun getSSLParameters(): SSLParameters = parameters
+    override fun setSSLParameters(params: SSLParameters) { parameters = params }
+    override fun getSupportedCipherSuites(): Array<String> = emptyArray()
+    override fun getEnabledCipherSuites(): Array<String> = emptyArray()
+    override fun setEnabledCipherSuites(suites: Array<String>) {}
+    override fun getSupportedProtocols(): Array<String> = emptyArray()
+    override fun getEnabledProtocols(): Array<String> = emptyArray()
+    override fun setEnabledProtocols(protocols: Array<String>) {}
+    override fun getSession(): SSLSession? = null
+    override fun addHandshakeCompletedListener(listener: HandshakeCompletedListener) {}
+    override fun removeHandshakeCompletedListener(listener: HandshakeCompletedListener) {}
+    override fun startHandshake() {}
+    override fun setUseClientMode(mode: Boolean) {}
+    override fun getUseClientMode(): Boolean = true
+    override fun setNeedClientAuth(need: Boolean) {}
+    override fun getNeedClientAuth(): Boolean = false
+    override fun setWantClientAuth(want: Boolean) {}
+    override fun getWantClientAuth(): Boolean = false
+    override fun setEnableSessionCreation(flag: Boolean) {}
+    override fun getEnableSessionCreation(): Boolean = true
 }

@@ -49,6 +49,7 @@ object FeedbackQueue {
     }
 
     /** Enfileira um item novo e devolve o payload criado. */
+    @Synchronized
     fun enqueue(context: Context, type: String, category: String, text: String, contact: String): JSONObject {
         // The US locale keeps ASCII digits on any device, and the literal Z is correct only
         // because the zone is forced to UTC.
@@ -80,15 +81,14 @@ object FeedbackQueue {
         if (DalratixSite.isPlaceholder()) return 0
         val items = pending(context)
         if (items.isEmpty()) return 0
-        val remaining = ArrayList<JSONObject>()
-        var sent = 0
+        val sentIds = HashSet<String>()
         for (item in items) {
-            if (post(item)) sent += 1 else remaining.add(item)
+            if (post(item)) sentIds += item.optString("id")
         }
-        // When nothing was accepted, the stored queue is left untouched. Otherwise it is rewritten
-        // with only the failed items, in their original order.
-        if (sent > 0) save(context, remaining)
-        return sent
+        // When nothing was accepted, the stored queue is left untouched. Otherwise it is read again
+        // and rewritten without the accepted items, so items enqueued during the send stay.
+        if (sentIds.isNotEmpty()) synchronized(this) { save(context, pending(context).filter { it.optString("id") !in sentIds }) }
+        return sentIds.size
     }
 
     private fun post(payload: JSONObject): Boolean {

@@ -6,6 +6,7 @@ import java.io.Closeable
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.Socket
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 /**
@@ -17,6 +18,8 @@ internal class ImapClient(email: String, password: String) : Closeable {
     private val socket: Socket = SSLSocketFactory.getDefault()
         .createSocket("imap.gmail.com", 993)
         .also { it.soTimeout = 30_000 }
+        // The handshake checks that the certificate names imap.gmail.com, not only that it is valid.
+        .also { (it as SSLSocket).sslParameters = it.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" } }
     /**
      * ISO-8859-1 maps each byte to exactly one char, so the `{n}` byte counts of IMAP literals
      * equal the number of chars to read.
@@ -111,7 +114,7 @@ internal class ImapClient(email: String, password: String) : Closeable {
     fun fetchSummary(uid: Long): GmailMessageSummary {
         // BODY.PEEK leaves the \Seen flag unchanged, so reading a summary never marks the mail as
         // read.
-        val r = command("UID FETCH $uid (UID FLAGS BODY.PEEK[HEADER.FIELDS (FROM TO SUBJECT DATE MESSAGE-ID REFERENCES)])")
+        val r = command("UID FETCH $uid (UID FLAGS BODY.PEEK[HEADER.FIELDS (FROM TO SUBJECT DATE MESSAGE-ID REFERENCES CONTENT-TYPE CONTENT-TRANSFER-ENCODING)])")
         // The first 3000 body bytes come in a FETCH of their own: a server may answer the items
         // of one FETCH in any order.
         val t = command("UID FETCH $uid (BODY.PEEK[TEXT]<0.3000>)")
@@ -120,8 +123,9 @@ internal class ImapClient(email: String, password: String) : Closeable {
         val bodyText = t.literals.getOrNull(0).orEmpty()
         val headers = MimeText.parseHeaders(headerBlock)
         val flags = r.lines.joinToString(" ")
-        // The body prefix is wrapped as text/plain so extractText treats it as plain content.
-        val text = MimeText.extractText("Content-Type: text/plain\r\n\r\n$bodyText")
+        // The body prefix goes under the message's own Content-Type and transfer encoding, so
+        // extractText picks the text part and decodes it.
+        val text = MimeText.extractText(headerBlock.trimEnd() + "\r\n\r\n" + bodyText)
         val snippet = text.replace(Regex("\\s+"), " ").take(280)
         return GmailMessageSummary(
             id = uid.toString(),

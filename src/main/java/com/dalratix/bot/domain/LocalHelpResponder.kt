@@ -242,7 +242,8 @@ object LocalHelpResponder {
                 "Diga “parar” ou “encerrar conversa” para voltar a esperar o nome. Na web não há escuta fora do navegador."
 
             // ---- voz ----
-            has(t, "voz", "falar", "fala", "ouvir", "ouve", "microfone", "audio", "nao escuta") ->
+            // "gerar audio" is left to the branch on what the app doesn't make.
+            has(t, "voz", "falar", "fala", "ouvir", "ouve", "microfone", "audio", "nao escuta") && !has(t, "gerar audio") ->
                 "Se a voz não fala ou não ouve:\n" +
                 "1) Permita o microfone quando o app/navegador pedir (no Android: Configurações do celular > Apps > DalratixBot > Permissões > Microfone).\n" +
                 "2) Confira o volume de mídia e se não está no silencioso/fone desconectado.\n" +

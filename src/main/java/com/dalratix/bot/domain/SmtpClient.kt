@@ -5,6 +5,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.Socket
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 /**
@@ -16,6 +17,8 @@ internal class SmtpClient(private val email: String, private val password: Strin
     fun send(to: String, subject: String, body: String, inReplyTo: String?, references: String?) {
         val socket: Socket = SSLSocketFactory.getDefault().createSocket("smtp.gmail.com", 465).also { it.soTimeout = 30_000 }
         socket.use {
+            // As in ImapClient, the certificate must name smtp.gmail.com.
+            (socket as SSLSocket).sslParameters = socket.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
             val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
             val writer = OutputStreamWriter(socket.getOutputStream(), Charsets.UTF_8)
             fun reply(expected: Int): String {

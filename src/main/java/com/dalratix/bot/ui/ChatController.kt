@@ -241,7 +241,8 @@ class ChatController(val context: Context, val store: AppStore) {
         // Exportar planilha ou salvar a resposta como arquivo
         if (padrao.contains("salve como arquivo") || padrao.contains("exporte esta planilha") || padrao.contains("exportar planilha")) {
             generateTextReply(conv, text)
-            saveLastAsFile(conv)
+            // Saved once the new reply is in, not the previous one.
+            genJob?.invokeOnCompletion { if (it == null) saveLastAsFile(conv) }
             return
         }
         generateTextReply(conv, text)
@@ -573,7 +574,8 @@ class ChatController(val context: Context, val store: AppStore) {
                     if (!partial.isNullOrBlank()) {
                         conv.messages.add(ChatMessage(role = "assistant", text = "$partial\n\n_(geração interrompida)_"))
                     }
-                } else {
+                } else if (genJob === coroutineContext[Job]) {
+                    // Not when a newer generation took its place (regenerate while this one ran).
                     conv.messages.add(ChatMessage(role = "assistant", text = " A geração foi interrompida antes de concluir. Tente enviar a mensagem de novo."))
                     conv.updatedAt = System.currentTimeMillis()
                 }
@@ -586,12 +588,15 @@ class ChatController(val context: Context, val store: AppStore) {
                 ))
                 conv.updatedAt = System.currentTimeMillis()
             } finally {
-                isGenerating = false
-                statusText = ""
-                streamingText = null
-                genJob = null
-                userCancelled = false
-                streamingConversationId = null
+                // A newer generation owns these once it has replaced this job.
+                if (genJob === coroutineContext[Job]) {
+                    isGenerating = false
+                    statusText = ""
+                    streamingText = null
+                    genJob = null
+                    userCancelled = false
+                    streamingConversationId = null
+                }
                 persistAll()
             }
         }
@@ -746,8 +751,8 @@ class ChatController(val context: Context, val store: AppStore) {
             val ts = System.currentTimeMillis()
             val file = if (isCsv) {
                 val csv = last.text.lines()
-                    .filter { it.contains("|") }
-                    .joinToString("\n") { it.split("|").map { c -> """"${c.trim().replace("\"", "\"\"")}"""" }.joinToString(",") }
+                    .filter { it.contains("|") && !it.trim().matches(Regex("[|:\\s-]+")) }
+                    .joinToString("\n") { it.trim().removePrefix("|").removeSuffix("|").split("|").map { c -> """"${c.trim().replace("\"", "\"\"")}"""" }.joinToString(",") }
                 val f = java.io.File(dir, "planilha_$ts.csv")
                 f.writeText(csv); f
             } else {

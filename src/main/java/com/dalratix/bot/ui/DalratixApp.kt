@@ -267,7 +267,7 @@ fun DalratixApp(
       title = { Text(strings.exportTitle) },
       text = {
         Column {
-          Text("Choose the export format. DalratixBot will export the whole conversation as a readable text file.")
+          Text("Choose the export format. DalratixBot will export the whole conversation in that format.")
           // The lowercase tag goes to the exporter, and only the button label is uppercased.
           listOf("txt", "md", "json", "csv").forEach { format ->
             TextButton(onClick = {

@@ -10,7 +10,7 @@ internal suspend fun readBackupContent(context: Context, uri: Uri): String? {
     // Content resolver reads run on the IO dispatcher, off the caller's thread.
     return withContext(Dispatchers.IO) {
         try {
-            context.contentResolver.openInputStream(uri)?.bufferedReader()?.readText()
+            context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
         } catch (e: Exception) {
             null
         }

@@ -3,6 +3,8 @@ package com.dalratix.bot.ui
 import com.dalratix.bot.data.ChatMessage
 import com.dalratix.bot.data.Conversation
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -31,8 +33,8 @@ internal suspend fun runToolWithTimeout(
             conv.messages.add(ChatMessage(role = "assistant", text = " A consulta demorou demais e foi interrompida. Verifique sua conexão e tente de novo."))
             conv.updatedAt = System.currentTimeMillis()
         } catch (_: CancellationException) {
-            // A cancel the user asked for adds no message.
-            if (!controller.userCancelled) {
+            // A cancel the user asked for, or a newer run taking this one's place, adds no message.
+            if (!controller.userCancelled && controller.genJob === coroutineContext[Job]) {
                 conv.messages.add(ChatMessage(role = "assistant", text = " A consulta foi interrompida antes de concluir. Tente de novo."))
                 conv.updatedAt = System.currentTimeMillis()
             }
@@ -41,13 +43,15 @@ internal suspend fun runToolWithTimeout(
             conv.updatedAt = System.currentTimeMillis()
         }
     } finally {
-        // This runs on every outcome. Clearing userCancelled stops it from muting the next run's
-        // interruption.
-        controller.isGenerating = false
-        controller.statusText = ""
-        controller.streamingText = null
-        controller.genJob = null
-        controller.userCancelled = false
+        // This runs on every outcome; the state is cleared only while no newer run owns it.
+        // Clearing userCancelled stops it from muting the next run's interruption.
+        if (controller.genJob === coroutineContext[Job]) {
+            controller.isGenerating = false
+            controller.statusText = ""
+            controller.streamingText = null
+            controller.genJob = null
+            controller.userCancelled = false
+        }
         controller.persistAll()
     }
 }

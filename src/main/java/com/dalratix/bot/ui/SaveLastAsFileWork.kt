@@ -33,9 +33,8 @@ internal suspend fun saveLastAsFileWork(
             // List and message changes run on Main, while file writing stays on the caller's
             // dispatcher.
             withContext(Dispatchers.Main) {
-                file.name.endsWith(".csv")
-                // Index 0 keeps the newest item first.
-                controller.generated.add(0, GeneratedItem(name = file.name, path = file.absolutePath, type = "document", prompt = conv.title))
+                // Index 0 keeps the newest item first. A spreadsheet is an export, as saveLastAsFile files it.
+                controller.generated.add(0, GeneratedItem(name = file.name, path = file.absolutePath, type = if (file.name.endsWith(".csv")) "export" else "document", prompt = conv.title))
                 conv.messages.add(ChatMessage(role = "assistant", text = "Salvei como arquivo **${file.name}** na Biblioteca de Arquivos."))
                 controller.persistAll()
             }

@@ -131,9 +131,10 @@ class MusicFinderService : Service() {
           // Speech failures are swallowed so that stopSelf below is always reached.
           try {
             val voice = VoiceEngine(applicationContext, store)
-            voice.init()
-            voice.speakAndWait("Encontrei a música: ${song.title}, de ${song.artist}. O link do YouTube está no chat.")
-            voice.shutdown()
+            try {
+              voice.init()
+              voice.speakAndWait("Encontrei a música: ${song.title}, de ${song.artist}. O link do YouTube está no chat.")
+            } finally { voice.shutdown() }
           } catch (e: Exception) {}
           stopSelf()
           return
@@ -277,8 +278,10 @@ class MusicFinderService : Service() {
 
   /**
    * This replaces the ongoing notification with one that auto-cancels and opens the YouTube link.
+   * It is detached from the service first, so stopping the service leaves it on screen.
    */
   private fun notifyFound(title: String, artist: String, youtubeUrl: String) {
+    stopForeground(STOP_FOREGROUND_DETACH)
     val contentIntent = PendingIntent.getActivity(
       this, 3,
       Intent(Intent.ACTION_VIEW, Uri.parse(youtubeUrl)),

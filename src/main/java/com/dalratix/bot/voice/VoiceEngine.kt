@@ -216,11 +216,13 @@ class VoiceEngine(private val context: Context, private val store: AppStore) {
                 // playing.
                 try { player?.release() } catch (_: Exception) {}
                 player = MediaPlayer().apply {
-                    setDataSource(f.absolutePath)
-                    setOnCompletionListener { finishSpeech() }
-                    setOnErrorListener { _, _, _ -> finishSpeech(); true }
-                    // prepare() is synchronous, and the file was fully written before this block.
-                    prepare(); start()
+                    try {
+                        setDataSource(f.absolutePath)
+                        setOnCompletionListener { finishSpeech() }
+                        setOnErrorListener { _, _, _ -> finishSpeech(); true }
+                        // prepare() is synchronous, and the file was fully written before this block.
+                        prepare(); start()
+                    } catch (e: Exception) { release(); throw e }
                 }
             }
             lastProviderError = null
@@ -318,10 +320,12 @@ class VoiceEngine(private val context: Context, private val store: AppStore) {
                     if (sessionSeq != mySession) return@withContext
                     try { player?.release() } catch (_: Exception) {}
                     player = MediaPlayer().apply {
-                        setDataSource(f.absolutePath)
-                        setOnCompletionListener { finishSpeech() }
-                        setOnErrorListener { _, _, _ -> finishSpeech(); true }
-                        prepare(); start()
+                        try {
+                            setDataSource(f.absolutePath)
+                            setOnCompletionListener { finishSpeech() }
+                            setOnErrorListener { _, _, _ -> finishSpeech(); true }
+                            prepare(); start()
+                        } catch (e: Exception) { release(); throw e }
                     }
                 }
                 lastProviderError = null // sucesso: limpa qualquer aviso anterior
@@ -361,7 +365,7 @@ class VoiceEngine(private val context: Context, private val store: AppStore) {
         // This also fires onSpeechDone, even though the speech was cancelled.
         finishSpeech() // libera o doneSignal de um speakAndWait preso (fala cancelada à mão)
     }
-    fun shutdown() { stop(); try { tts?.shutdown() } catch (_: Exception) {}; tts = null }
+    fun shutdown() { stop(); try { tts?.shutdown() } catch (_: Exception) {}; tts = null; ready = false }
 
     companion object {
         /** Acelera a fala em ~25%. */

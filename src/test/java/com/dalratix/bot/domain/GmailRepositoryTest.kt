@@ -23,6 +23,8 @@ class GmailRepositoryTest {
         val repo = GmailRepository(store)
         val unread = repo.listMessages("in:inbox is:unread")
         assertEquals(listOf("Reunião" to "Clínica Sorriso <ana@example.com>"), unread.map { it.subject to it.from })
+        // The text is sent quoted-printable; the snippet reads it decoded.
+        assertEquals("Olá, tudo certo?", unread.single().snippet)
         repo.markRead(uid.toString())
         assertTrue(mail.isSeen(uid))
         repo.sendMessage("ana@example.com", "Olá", "Tudo certo.")

@@ -65,7 +65,16 @@ class ChatTest {
         llm.keys += "k"
         llm.models += LlmProvider.GEMINI.defaultModel
         var n = 0
-        llm.reply = { if ("short title" in it.lastUserText) "Nota" else "Versão ${++n}: pronto.\n```file:nota.txt\nOlá, mundo\n```" }
+        var slow = 0
+        llm.reply = {
+            // The first answer to "devagar" takes 5 s; the one that replaces it comes after it.
+            if ("devagar" in it.lastUserText && slow++ == 0) Thread.sleep(5000)
+            when {
+                "short title" in it.lastUserText -> "Nota"
+                "planilha" in it.lastUserText -> "Sua planilha:\n\n| Ano | Vendas |\n|---|---:|\n| 2025 | 10 |"
+                else -> "Versão ${++n}: pronto.\n```file:nota.txt\nOlá, mundo\n```"
+            }
+        }
         app.store.setApiKey("GEMINI", "k")
         ask("Escreva uma nota", "Versão 1: pronto.")
         assertTrue(has("Arquivo · salvo na Biblioteca de Arquivos"))
@@ -85,6 +94,17 @@ class ChatTest {
         app.waitFor("Descreva o que aconteceu")
         assertTrue(has("Denúncia sobre esta mensagem do DalratixBot"))
         app.tap("Fechar")
+        // The spreadsheet saved is the answer to that very message, its table as CSV rows.
+        ask("exporte esta planilha", "Sua planilha:")
+        app.compose.waitUntil(5_000) { app.store.loadGenerated().any { it.name.startsWith("planilha_") } }
+        assertEquals("\"Ano\",\"Vendas\"\n\"2025\",\"10\"", File(app.store.loadGenerated().first { it.name.startsWith("planilha_") }.path).readText())
+        // Regenerate while an answer is on its way: the one it replaces leaves no interruption behind.
+        app.send("devagar")
+        app.waitFor("Interromper")
+        icon("Regenerar")
+        assertTrue(has("Interromper"))
+        app.compose.waitUntil(20_000) { has("Versão 4: pronto.") && !has("●") && !has("Interromper") }
+        assertFalse(app.store.loadConversations().flatMap { it.messages }.any { "A geração foi interrompida" in it.text })
 
         app.tapIcon("Histórico de conversas")
         app.tap("Biblioteca de Arquivos")

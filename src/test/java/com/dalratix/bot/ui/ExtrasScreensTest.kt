@@ -119,12 +119,14 @@ class ExtrasScreensTest {
 
         val started = shadowOf(application).nextStartedService
         assertEquals(MusicFinderService::class.java.name, started.component!!.className)
-        val service = Robolectric.buildService(MusicFinderService::class.java, started).create().startCommand(0, 1).get()
+        val finder = Robolectric.buildService(MusicFinderService::class.java, started).create().startCommand(0, 1)
+        val service = finder.get()
         assertEquals("Ouvindo a música pelo microfone…", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
         pumpUntil(40_000) { store.pendingMusicResult.isNotBlank() }
         assertTrue(store.pendingMusicResult.startsWith("♪ Música encontrada: **Garota de Ipanema** — Tom Jobim"))
         assertFalse(store.musicFinderEnabled)
-        val found = shadowOf(application.getSystemService(NotificationManager::class.java)).getNotification(4202)
+        val notifications = shadowOf(application.getSystemService(NotificationManager::class.java))
+        val found = notifications.getNotification(4202)
         assertEquals("♪ Garota de Ipanema — Tom Jobim", found.extras.getString("android.title"))
         assertEquals(store.lastMusicYoutubeUrl, shadowOf(found.contentIntent).savedIntent.dataString)
 
@@ -136,6 +138,9 @@ class ExtrasScreensTest {
         assertEquals("Encontrei a música: Garota de Ipanema, de Tom Jobim. O link do YouTube está no chat.",
             shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        // Stopped, it leaves the result's notification on screen.
+        finder.destroy()
+        assertEquals("♪ Garota de Ipanema — Tom Jobim", notifications.getNotification(4202).extras.getString("android.title"))
     }
 
     @Test
