@@ -188,10 +188,10 @@ fun AuthScreen(store: AppStore, onLoggedIn: () -> Unit, onCancel: (() -> Unit)? 
 
         Spacer(Modifier.height(16.dp))
         ScrollableTabRow(selectedTabIndex = tab, edgePadding = 0.dp) {
-            Tab(tab == 0, AuthScreenTabZero(tabState), text = { Text("Google") }, icon = { Image(painterResource(R.drawable.logo_google), null, Modifier.size(20.dp)) })
-            Tab(tab == 1, AuthScreenTabOne(tabState), text = { Text("Facebook") }, icon = { Image(painterResource(R.drawable.logo_facebook), null, Modifier.size(20.dp)) })
-            Tab(tab == 2, AuthScreenTabTwo(tabState), text = { Text("WhatsApp") }, icon = { Image(painterResource(R.drawable.logo_whatsapp), null, Modifier.size(20.dp)) })
-            Tab(tab == 3, AuthScreenTabThree(tabState), text = { Text("Gmail") }, icon = { Image(painterResource(R.drawable.logo_google), null, Modifier.size(20.dp)) })
+            Tab(tab == 0, SelectGoogleTab(tabState), text = { Text("Google") }, icon = { Image(painterResource(R.drawable.logo_google), null, Modifier.size(20.dp)) })
+            Tab(tab == 1, SelectFacebookTab(tabState), text = { Text("Facebook") }, icon = { Image(painterResource(R.drawable.logo_facebook), null, Modifier.size(20.dp)) })
+            Tab(tab == 2, SelectWhatsAppTab(tabState), text = { Text("WhatsApp") }, icon = { Image(painterResource(R.drawable.logo_whatsapp), null, Modifier.size(20.dp)) })
+            Tab(tab == 3, SelectGmailTab(tabState), text = { Text("Gmail") }, icon = { Image(painterResource(R.drawable.logo_google), null, Modifier.size(20.dp)) })
         }
         Spacer(Modifier.height(16.dp))
 

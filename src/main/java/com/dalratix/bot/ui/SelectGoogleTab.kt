@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects tab 0; writing the state recomposes every reader of it.
  */
-internal class AuthScreenTabZero(private val tab: MutableState<Int>) : () -> Unit {
+internal class SelectGoogleTab(private val tab: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         tab.value = 0
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects tab 1; writing the state recomposes every reader of it.
  */
-internal class AuthScreenTabOne(private val tab: MutableState<Int>) : () -> Unit {
+internal class SelectFacebookTab(private val tab: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         tab.value = 1
     }

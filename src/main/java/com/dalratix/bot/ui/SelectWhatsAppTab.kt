@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects tab 2; writing the state recomposes every reader of it.
  */
-internal class AuthScreenTabTwo(private val tab: MutableState<Int>) : () -> Unit {
+internal class SelectWhatsAppTab(private val tab: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         tab.value = 2
     }
