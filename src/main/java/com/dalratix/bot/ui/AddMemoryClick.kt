@@ -9,9 +9,9 @@ private class AddMemoryClick(
 ) : () -> Unit {
     override fun invoke() {
         // Blank drafts are ignored; otherwise the trimmed text is stored and the draft cleared.
-        if (SettingsSection6.newMemoryText(newMemory).isNotBlank()) {
-            controller.addMemory(SettingsSection6.newMemoryText(newMemory).trim(), null)
-            SettingsSection6.setNewMemoryText(newMemory, "")
+        if (SettingsStateAccess.newMemoryText(newMemory).isNotBlank()) {
+            controller.addMemory(SettingsStateAccess.newMemoryText(newMemory).trim(), null)
+            SettingsStateAccess.setNewMemoryText(newMemory, "")
         }
     }
 }

@@ -18,7 +18,7 @@ private class CheckUpdates(
 ) : () -> Unit {
     override fun invoke() {
         // The progress text is set synchronously, before the background check starts.
-        SettingsSection6.setUpdateStatusState(updateStatus, "Verificando atualizações…")
+        SettingsStateAccess.setUpdateStatusState(updateStatus, "Verificando atualizações…")
         scope.launch {
             val info = withContext(Dispatchers.IO) { UpdateChecker.checkForUpdate(context) }
             // Queued feedback is flushed after the update check, also on IO; its result is not
@@ -26,7 +26,7 @@ private class CheckUpdates(
             withContext(Dispatchers.IO) { FeedbackQueue.trySendAll(context) }
             // A found update is reported first; otherwise isPlaceholder separates an unpublished
             // site from being up to date.
-            SettingsSection6.setUpdateStatusState(updateStatus,
+            SettingsStateAccess.setUpdateStatusState(updateStatus,
                 if (info != null) {
                     " Existe uma versão mais atualizada (${info.latestVersion}). " +
                         "Atualize pelo site oficial." +

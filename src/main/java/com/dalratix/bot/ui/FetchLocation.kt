@@ -19,7 +19,7 @@ private class FetchLocation(
 ) : () -> Unit {
     override fun invoke() {
         // When the toggle is off, a toast is shown and nothing is queried.
-        if (!SettingsSection6.locationEnabledState(locationEnabled)) {
+        if (!SettingsStateAccess.locationEnabledState(locationEnabled)) {
             Toast.makeText(context, "Ative a localização acima primeiro", Toast.LENGTH_SHORT).show()
             return
         }
@@ -46,7 +46,7 @@ private class FetchLocation(
                 }
             }
             // Coordinates show five decimal places, so 12.3456789 becomes 12.34568.
-            SettingsSection6.setLocationTextState(
+            SettingsStateAccess.setLocationTextState(
               locationText,
               if (loc != null) {
                 "Localização atual: lat ${"%.5f".format(loc.latitude)}, lon ${"%.5f".format(loc.longitude)}"
@@ -57,7 +57,7 @@ private class FetchLocation(
         } catch (e: Exception) {
             // Any exception, including a failed lm!!, becomes status text instead of escaping the
             // click.
-            SettingsSection6.setLocationTextState(locationText, "Erro ao obter localização: ${e.message}")
+            SettingsStateAccess.setLocationTextState(locationText, "Erro ao obter localização: ${e.message}")
         }
     }
 }

@@ -10,7 +10,7 @@ private class LocationToggled(
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // The on-screen switch and the stored setting are updated together.
-        SettingsSection6.setLocationEnabledState(locationEnabled, enabled)
+        SettingsStateAccess.setLocationEnabledState(locationEnabled, enabled)
         store.locationEnabled = enabled
     }
 }

@@ -10,6 +10,6 @@ private class NewMemoryChanged(
      * Stores each edit so AddMemoryClick reads the same draft.
      */
     override fun invoke(text: String) {
-        SettingsSection6.setNewMemoryText(newMemory, text)
+        SettingsStateAccess.setNewMemoryText(newMemory, text)
     }
 }

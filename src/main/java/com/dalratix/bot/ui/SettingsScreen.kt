@@ -405,7 +405,7 @@ internal fun saveGmailToken(store: AppStore, scope: kotlinx.coroutines.Coroutine
     // When the token is null or blank, only the status is set. The stored token and expiry stay as
     // they were.
     if (token.isNullOrBlank()) { setStatus("O Google não devolveu um token de acesso. Tente conectar de novo."); return }
-    // The token and its expiry are written before the profile fetch because fetchGmailProfile is
+    // The token and its expiry are written before the profile fetch because FetchGmailProfile is
     // given only the store. If the fetch later fails, the token stays saved.
     store.gmailAccessToken = token
     // 55 * 60 * 1000 = 3,300,000 ms, so the token counts as valid for 55 minutes from now. The
@@ -416,7 +416,7 @@ internal fun saveGmailToken(store: AppStore, scope: kotlinx.coroutines.Coroutine
         try {
             // The profile fetch runs on Dispatchers.IO. setStatus runs after withContext returns,
             // back on the scope's own dispatcher.
-            val profile = withContext(Dispatchers.IO) { GmailProfileLambda(store)(this) }
+            val profile = withContext(Dispatchers.IO) { FetchGmailProfile(store)(this) }
             val email = profile.optString("emailAddress")
             // A blank emailAddress leaves gmailConnectedEmail and the field unchanged. The success
             // message then omits the address.
@@ -444,7 +444,7 @@ internal fun saveYoutubeToken(
     setStatus("Consultando seu canal...")
     scope.launch {
         try {
-            val summary = withContext(Dispatchers.IO) { YouTubeSummaryLambda(store)(this) }
+            val summary = withContext(Dispatchers.IO) { FetchYouTubeSummary(store)(this) }
             // "**" markers are stripped so the summary shows as plain text.
             setStatus("✓ YouTube conectado.\n" + summary.replace("**", ""))
         } catch (e: Exception) {

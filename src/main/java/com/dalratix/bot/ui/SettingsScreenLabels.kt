@@ -71,7 +71,7 @@ internal fun SettingsScreenGmailCheck(scope: CoroutineScope, gmailStatus: Mutabl
         gmailStatus.value = try {
             val email = withContext(Dispatchers.IO) {
                 if (gmail.hasImap()) gmail.testImapConnection()
-                GmailProfileLambda(store)(this).optString("emailAddress")
+                FetchGmailProfile(store)(this).optString("emailAddress")
             }
             "✓ Gmail funcionando: $email"
         } catch (e: Exception) {

@@ -3,7 +3,7 @@ package com.dalratix.bot.ui
 import androidx.compose.runtime.MutableState
 
 /** Lê e grava os estados das Configurações que as classes de ação antigas recebem. */
-internal object SettingsSection6 {
+internal object SettingsStateAccess {
     fun newMemoryText(state: MutableState<String>): String = state.value
     fun setNewMemoryText(state: MutableState<String>, text: String) { state.value = text }
     fun locationEnabledState(state: MutableState<Boolean>): Boolean = state.value
