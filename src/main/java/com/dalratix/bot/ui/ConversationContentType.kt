@@ -5,5 +5,5 @@ internal object ConversationContentType : (Any?) -> Any? {
     /**
      * Returning null for every row puts all rows in one reuse pool.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -8,7 +8,7 @@ class DisplayNameChanged(
     /**
      * Keeps the raw text; trimming happens only when the name is saved.
      */
-    override fun invoke(it: String) {
-        displayName.value = it
+    override fun invoke(text: String) {
+        displayName.value = text
     }
 }

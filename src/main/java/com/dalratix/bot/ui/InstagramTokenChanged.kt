@@ -9,7 +9,7 @@ internal class InstagramTokenChanged(
     /**
      * Only mirrors the text field; the token is saved on connect.
      */
-    override fun invoke(it: String) {
-        instagramTokenInput.value = it
+    override fun invoke(text: String) {
+        instagramTokenInput.value = text
     }
 }

@@ -6,5 +6,5 @@ import com.dalratix.bot.data.MemoryItem
  * Keeps memory items whose conversationId equals the given id exactly.
  */
 internal class MemoryItemConversationFilter(private val id: String) : (MemoryItem) -> Boolean {
-    override fun invoke(it: MemoryItem) = it.conversationId == id
+    override fun invoke(memory: MemoryItem) = memory.conversationId == id
 }

@@ -187,12 +187,12 @@ fun MarkdownText(text: String, onDarkBubble: Boolean, controller: ChatController
                                 // that failure.
                                 val uri = androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", f)
                                 val mime = if (kind == "zip") "application/zip" else "text/html"
-                                val v = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
+                                val view = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
                                     // The read grant lets the chosen app open the content URI.
                                     // NEW_TASK is needed when context is not an Activity.
                                     setDataAndType(uri, mime); addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION); addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                                 }
-                                context.startActivity(android.content.Intent.createChooser(v, "Abrir arquivo"))
+                                context.startActivity(android.content.Intent.createChooser(view, "Abrir arquivo"))
                             } catch (_: Exception) {}
                         }
                     }

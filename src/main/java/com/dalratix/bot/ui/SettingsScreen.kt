@@ -169,7 +169,7 @@ fun SettingsScreen(
 ) {
     val store = controller.store
     val ctx = LocalContext.current
-    val languageLabel = LocalAppStrings.current
+    val strings = LocalAppStrings.current
     val showLanguagePicker = remember { mutableStateOf(false) }
     var languageSearch by remember { mutableStateOf("") }
     val allLanguages = remember { AppLanguages.options() }
@@ -189,7 +189,7 @@ fun SettingsScreen(
     val selectedPlan = remember { mutableStateOf(0) }
     val planConfirmed = remember { mutableStateOf(false) }
     val supportPresetText = remember { mutableStateOf("") }
-    val supportPresetIndex = remember { mutableStateOf(0) }
+    val supportPresetKey = remember { mutableStateOf(0) }
 
     val provider = remember { mutableStateOf(store.llmProvider) }
     // Keyed on provider, so switching provider reloads that provider's saved key instead of
@@ -207,7 +207,7 @@ fun SettingsScreen(
     val editing = remember { mutableStateOf<SavedVoice?>(null) }
 
     val locationOn = remember { mutableStateOf(store.locationEnabled) }
-    val cityOverride = remember { mutableStateOf("") }
+    val locationText = remember { mutableStateOf("") }
     val status = remember { mutableStateOf("") }
     val instaTokenInput = remember { mutableStateOf("") }
     val igStatus = remember {
@@ -316,16 +316,16 @@ fun SettingsScreen(
 
     LazyColumn(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         item {
-            SettingsScreenItem(languageLabel, languageTag, store, onSwitchAccount, model, apiKey, onLogout,
+            SettingsScreenItem(strings, languageTag, store, onSwitchAccount, model, apiKey, onLogout,
                 scope, status, displayName, ctx, showLanguagePicker, allLanguages, currentLanguage,
                 gmailStatus, gmailScopes, gmailAuthLauncher, gmailEmail, clipboard, gmailImapEmail,
                 gmailAppPassword, calendarStatus, calendarPermLauncher, weatherStatus, locationPermLauncher,
                 locationOn, igStatus, instaTokenInput, youtubeStatus, youtubeScopes, youtubeAuthLauncher,
-                mode, showPlans, selectedPlan, planConfirmed, supportPresetText, supportPresetIndex,
+                mode, showPlans, selectedPlan, planConfirmed, supportPresetText, supportPresetKey,
                 provider, showSecrets, showSecretsConfirm)(this)
         }
         item {
-            VoiceSettingsItem(languageLabel, onOpenVoice, controller, mode, voiceKey, voiceProvider,
+            VoiceSettingsItem(strings, onOpenVoice, controller, mode, voiceKey, voiceProvider,
                 showSecrets, showSecretsConfirm, savedVoices, store, ctx)
         }
         // A snapshot of savedVoices is taken so the item count and the indexes read the same list.
@@ -334,7 +334,7 @@ fun SettingsScreen(
             VoiceItem(voices[i], store, ctx, voiceProvider, editing, newVoiceName, newVoiceId, savedVoices)
         }
         item {
-            NewVoiceSection(languageLabel, newVoiceName, newVoiceId, voiceProvider, ctx, store, editing,
+            NewVoiceSection(strings, newVoiceName, newVoiceId, voiceProvider, ctx, store, editing,
                 savedVoices, darkTheme, onThemeChange)
         }
         val memories = controller.memories
@@ -347,8 +347,8 @@ fun SettingsScreen(
             items(memoryList.size) { i -> MemoryItem(memoryList[i], controller) }
         }
         item {
-            with(SettingsScreenItemContent(languageLabel, ctx, controller, onDataChanged, launcher, locationOn, store,
-                cityOverride, scope, updateStatus, supportPresetIndex, supportPresetText)) { Content() }
+            with(SettingsScreenItemContent(strings, ctx, controller, onDataChanged, launcher, locationOn, store,
+                locationText, scope, updateStatus, supportPresetKey, supportPresetText)) { Content() }
         }
     }
 
@@ -368,14 +368,14 @@ fun SettingsScreen(
     if (showLanguagePicker.value) {
         AlertDialog(
             onDismissRequest = { showLanguagePicker.value = false },
-            title = { Text(languageLabel.chooseLanguage) },
+            title = { Text(strings.chooseLanguage) },
             text = {
                 Column {
                     OutlinedTextField(
                         value = languageSearch,
                         onValueChange = { languageSearch = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text(languageLabel.chooseLanguage) },
+                        label = { Text(strings.chooseLanguage) },
                         leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
                         singleLine = true,
                     )
@@ -394,7 +394,7 @@ fun SettingsScreen(
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { showLanguagePicker.value = false }) { Text(languageLabel.chooseLanguage) } },
+            dismissButton = { TextButton(onClick = { showLanguagePicker.value = false }) { Text(strings.chooseLanguage) } },
         )
     }
 

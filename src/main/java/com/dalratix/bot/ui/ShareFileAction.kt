@@ -33,8 +33,8 @@ fun shareFile(context: Context, file: File) {
 fun openFile(context: Context, file: File) {
     try {
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-        val v = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeOf(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        context.startActivity(Intent.createChooser(v, "Abrir arquivo"))
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeOf(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(view, "Abrir arquivo"))
     } catch (_: Exception) {
         Toast.makeText(context, "Não consegui abrir o arquivo", Toast.LENGTH_SHORT).show()
     }

@@ -15,12 +15,12 @@ internal suspend fun supportReply(
     // Trimmed so surrounding whitespace reaches neither the prompt nor the local responder.
     val issue = text.value.trim()
     // Ask the LLM first when it is configured; otherwise fall back to the local responder.
-    var mine: String? = null
+    var reply: String? = null
     if (controller.llm.isConfigured()) {
         val prompt = "A pessoa está com uma dificuldade usando o app DalratixBot e pediu ajuda. " +
             "Responda de forma clara, passo a passo e breve, em português, ajudando a resolver. " +
             "Dificuldade: $issue"
-        mine = (
+        reply = (
             try {
                 // The reply runs on Dispatchers.IO, off the caller's dispatcher; any Exception
                 // becomes null, which leads to the local responder.
@@ -31,12 +31,12 @@ internal suspend fun supportReply(
             ).takeUnless { it.isNullOrBlank() || it.startsWith("⚠") }
     }
     // answerIsLocal is set on both branches, so it always matches the source of the answer shown.
-    if (mine == null) {
-        mine = LocalHelpResponder.respond(issue)
+    if (reply == null) {
+        reply = LocalHelpResponder.respond(issue)
         answerIsLocal.value = true
     } else {
         answerIsLocal.value = false
     }
-    answer.value = mine
+    answer.value = reply
     busy.value = false
 }

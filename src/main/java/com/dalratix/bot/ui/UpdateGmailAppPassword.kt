@@ -6,7 +6,7 @@ private class UpdateGmailAppPassword(private val gmailAppPassword: MutableState<
             /**
              * Keeps spaces as typed; the connect action strips them before checking length.
              */
-            override fun invoke(it: String) {
-                gmailAppPassword.value = it
+            override fun invoke(text: String) {
+                gmailAppPassword.value = text
             }
         }

@@ -6,7 +6,7 @@ private class UpdateGmailImapEmail(private val gmailImapEmail: MutableState<Stri
             /**
              * Keeps the text as typed; trimming happens only when connecting.
              */
-            override fun invoke(it: String) {
-                gmailImapEmail.value = it
+            override fun invoke(text: String) {
+                gmailImapEmail.value = text
             }
         }
