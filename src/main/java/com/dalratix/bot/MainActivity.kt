@@ -67,12 +67,12 @@ class MainActivity : ComponentActivity() {
         // getString can still hand back null, so the default is repeated here.
         val tag = prefs.getString("app_language", "pt-BR") ?: "pt-BR"
         val locale = AppLanguages.localeFor(tag)
-        val config = android.content.res.Configuration(newBase.resources.configuration)
+        val config = Configuration(newBase.resources.configuration)
         config.setLocale(locale)
         config.setLayoutDirection(locale)
         // Resources built from the returned context carry this locale and layout direction.
         // newBase itself is left unchanged.
-        super.attachBaseContext(newBase.createConfigurationContext(config as Configuration))
+        super.attachBaseContext(newBase.createConfigurationContext(config))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

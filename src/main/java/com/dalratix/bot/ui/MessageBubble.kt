@@ -90,7 +90,7 @@ fun MessageBubble(
             Column(modifier = Modifier.padding(12.dp)) {
                 val path = msg.attachmentPath
                 // An image needs a path to show inline. An image with a null path or an unreadable
-                // file gets no image and also no download button (see 103).
+                // file gets no image and also no download button (see below).
                 if (msg.attachmentPath != null && msg.kind == "image") {
                     // Decoding reruns only when the path changes. A decode exception becomes null,
                     // so unreadable files show no image and no spacer.

@@ -337,8 +337,7 @@ fun SettingsScreen(
             NewVoiceSection(strings, newVoiceName, newVoiceId, voiceProvider, ctx, store, editing,
                 savedVoices, darkTheme, onThemeChange)
         }
-        val memories = controller.memories
-        if (memories.isEmpty()) {
+        if (controller.memories.isEmpty()) {
             item { Text(" Nada salvo ainda. Converse com o bot para ele aprender fatos que você queira guardar.", fontWeight = FontWeight.SemiBold) }
         } else {
             // The memories are copied to a list so that index lookups match the item count passed
@@ -383,9 +382,8 @@ fun SettingsScreen(
                     // The minimum keeps the dialog from shrinking as the search narrows the list.
                     // The maximum caps its growth.
                     LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(min = 300.dp, max = 560.dp)) {
-                        val languages = filteredLanguages
-                        items(languages.size) { i ->
-                            val option = languages[i]
+                        items(filteredLanguages.size) { i ->
+                            val option = filteredLanguages[i]
                             // The row receives a setter for the picker's visibility, so choosing a
                             // language can close the dialog.
                             LanguageRow(option, languageTag, onLanguageChange, ctx) { showLanguagePicker.value = it }
