@@ -2,7 +2,7 @@ package com.dalratix.bot.ui
 
 import androidx.compose.runtime.MutableState
 
-/** Lê e grava os estados das Configurações que as classes de ação antigas recebem. */
+/** Lê e grava os estados das Configurações que as classes de ação recebem. */
 internal object SettingsStateAccess {
     fun newMemoryText(state: MutableState<String>): String = state.value
     fun setNewMemoryText(state: MutableState<String>, text: String) { state.value = text }
